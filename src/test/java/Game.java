@@ -1,0 +1,170 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Vector;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.rms.RecordStore;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Starts App once per JVM under MicroEmulator's headless host and drives it as the host does.
+ */
+final class Game
+{
+    static final int LEFT = Canvas.LEFT, RIGHT = Canvas.RIGHT, UP = Canvas.UP, DOWN = Canvas.DOWN, FIRE = Canvas.FIRE;
+
+    private static boolean started;
+
+    static synchronized void start() throws Exception {
+        if (started) {
+            return;
+        }
+        started = true;
+        System.setProperty("java.awt.headless", "true");
+        Headless.main(new String[] {"--appclassloader", "system", "App"});
+        waitFor(() -> GameCanvas.screenState == 113, 20000);
+    }
+
+    static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    /** The key code the device gives for a game action. */
+    static int code(final int gameAction) {
+        return GameCanvas.instance.getKeyCode(gameAction);
+    }
+
+    static void press(final int keyCode) {
+        display().keyPressed(keyCode);
+    }
+
+    static void release(final int keyCode) {
+        display().keyReleased(keyCode);
+    }
+
+    /** A game action pressed and released, then time for the game to see it. */
+    static void action(final int gameAction) throws Exception {
+        key(code(gameAction));
+    }
+
+    static void key(final int keyCode) throws Exception {
+        press(keyCode);
+        Thread.sleep(90);
+        release(keyCode);
+        Thread.sleep(90);
+    }
+
+    /** Holds a game action down for the given time. */
+    static void hold(final int gameAction, final long ms) throws Exception {
+        press(code(gameAction));
+        Thread.sleep(ms);
+        release(code(gameAction));
+        Thread.sleep(70);
+    }
+
+    static void digits(final String keys) throws Exception {
+        for (final char c : keys.toCharArray()) {
+            key(c);
+        }
+    }
+
+    /** The soft commands: "<" (the back command) or ">". */
+    static void command(final String label) throws Exception {
+        final Method commands = Displayable.class.getDeclaredMethod("getCommands");
+        commands.setAccessible(true);
+        for (final Object c : (Vector<?>) commands.invoke(GameCanvas.instance)) {
+            if (((Command) c).getLabel().equals(label)) {
+                display().commandAction((Command) c, GameCanvas.instance);
+            }
+        }
+        Thread.sleep(150);
+    }
+
+    static void waitFor(final BooleanSupplier condition, final long ms) throws Exception {
+        final long end = System.currentTimeMillis() + ms;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(10);
+        }
+    }
+
+    /** Waits until the screen has settled on the given state. */
+    static void screen(final int state) throws Exception {
+        waitFor(() -> GameCanvas.screenState == state && GameCanvas.nextScreen == 0 && GameCanvas.pendingAction == 0, 15000);
+        Thread.sleep(100);
+    }
+
+    /** Opens main-menu entry n with LEFT/RIGHT and FIRE. */
+    static void menu(final int entry) throws Exception {
+        screen(113);
+        while (GameCanvas.menuSel != entry) {
+            action(RIGHT);
+        }
+        action(FIRE);
+    }
+
+    static int ticks() throws Exception {
+        return get("frameCounter");
+    }
+
+    /** Waits for n game ticks. */
+    static void tick(final int n) throws Exception {
+        final int end = ticks() + n;
+        waitFor(() -> {
+            try {
+                return ticks() >= end;
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }, 60L * n + 5000);
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T> T get(final String name) throws Exception {
+        final Field f = GameCanvas.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return (T) f.get(null);
+    }
+
+    static void set(final String name, final Object value) throws Exception {
+        final Field f = GameCanvas.class.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    static Object call(final String name, final Object... args) throws Exception {
+        for (final Method m : GameCanvas.class.getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                m.setAccessible(true);
+                return m.invoke(null, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    static byte[] record(final String store) throws Exception {
+        final RecordStore rs = RecordStore.openRecordStore(store, false);
+        try {
+            return rs.getRecord(1);
+        } finally {
+            rs.closeRecordStore();
+        }
+    }
+
+    static boolean exists(final String store) {
+        try {
+            RecordStore.openRecordStore(store, false).closeRecordStore();
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+}
