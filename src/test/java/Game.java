@@ -64,9 +64,13 @@ final class Game
 
     /** Holds a game action down for the given time. */
     static void hold(final int gameAction, final long ms) throws Exception {
-        press(code(gameAction));
+        holdKey(code(gameAction), ms);
+    }
+
+    static void holdKey(final int keyCode, final long ms) throws Exception {
+        press(keyCode);
         Thread.sleep(ms);
-        release(code(gameAction));
+        release(keyCode);
         Thread.sleep(70);
     }
 
@@ -88,10 +92,17 @@ final class Game
         Thread.sleep(150);
     }
 
+    interface Check
+    {
+        boolean ok() throws Exception;
+    }
+
     static void waitFor(final BooleanSupplier condition, final long ms) throws Exception {
         final long end = System.currentTimeMillis() + ms;
         while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
+            assertTrue("timed out: screen " + GameCanvas.screenState + " next " + GameCanvas.nextScreen + " pending "
+                + GameCanvas.pendingAction + " level " + GameCanvas.levelIndex + " keys " + GameCanvas.keysLeft + " energy "
+                + GameCanvas.energy + " paused " + GameCanvas.paused, System.currentTimeMillis() < end);
             Thread.sleep(10);
         }
     }
@@ -109,6 +120,45 @@ final class Game
             action(RIGHT);
         }
         action(FIRE);
+    }
+
+    /** A new game from the main menu, on its first chapter. */
+    static void newGame() throws Exception {
+        if (GameCanvas.screenState != 113) {
+            GameCanvas.nextScreen = 113;
+        }
+        menu(1);
+        waitFor(() -> GameCanvas.nextScreen != 0 || GameCanvas.pendingAction != 0 || GameCanvas.screenState != 113, 5000);
+        if (GameCanvas.screenState == 119 || GameCanvas.screenState == 120 || GameCanvas.nextScreen == 119 || GameCanvas.nextScreen == 120) {
+            screen(GameCanvas.nextScreen == 0 ? GameCanvas.screenState : GameCanvas.nextScreen);
+            action(FIRE);
+        }
+        screen(112);
+    }
+
+    /** Loads level n the way the game does (pending action 1003). */
+    static void load(final int n) throws Exception {
+        GameCanvas.levelIndex = n;
+        GameCanvas.nextScreen = 1003;
+        waitFor(() -> GameCanvas.pendingAction == 1003, 5000);
+        screen(112);
+    }
+
+    static int x() throws Exception {
+        return get("playerX");
+    }
+
+    static int y() throws Exception {
+        return get("playerY");
+    }
+
+    /** Puts the player, and the view, at x on the same level. */
+    static void moveTo(final int x) throws Exception {
+        synchronized (GameCanvas.instance) {
+            call("setPlayerX", x);
+            set("cameraX", Math.max(0, x - 32));
+        }
+        tick(2);
     }
 
     static int ticks() throws Exception {
@@ -134,17 +184,23 @@ final class Game
         return (T) f.get(null);
     }
 
+    /** Sets a field between two frames. */
     static void set(final String name, final Object value) throws Exception {
         final Field f = GameCanvas.class.getDeclaredField(name);
         f.setAccessible(true);
-        f.set(null, value);
+        synchronized (GameCanvas.instance) {
+            f.set(null, value);
+        }
     }
 
+    /** Calls a method of the game between two frames. */
     static Object call(final String name, final Object... args) throws Exception {
         for (final Method m : GameCanvas.class.getDeclaredMethods()) {
             if (m.getName().equals(name) && m.getParameterCount() == args.length) {
                 m.setAccessible(true);
-                return m.invoke(null, args);
+                synchronized (GameCanvas.instance) {
+                    return m.invoke(null, args);
+                }
             }
         }
         throw new NoSuchMethodException(name);
