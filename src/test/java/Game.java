@@ -116,14 +116,18 @@ final class Game
     /** Opens main-menu entry n with LEFT/RIGHT and FIRE. */
     static void menu(final int entry) throws Exception {
         screen(113);
-        while (GameCanvas.menuSel != entry) {
+        for (int i = 0; i < 7 && GameCanvas.menuSel != entry; i++) {
             action(RIGHT);
         }
+        waitFor(() -> GameCanvas.menuSel == entry, 100);
         action(FIRE);
     }
 
     /** A new game from the main menu, on its first chapter. */
     static void newGame() throws Exception {
+        if (GameCanvas.paused) {
+            command("<");
+        }
         if (GameCanvas.screenState != 113) {
             GameCanvas.nextScreen = 113;
         }

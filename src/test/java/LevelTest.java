@@ -342,11 +342,12 @@ public class LevelTest
             return seen[0] && seen[1] && GameCanvas.energy < energy;
         }, 30000);
         GameCanvas.godMode = true;
-        Game.set("facingLeft", false);
+        health()[0] = 5;
         until(() -> {
             if (Game.x() < 130) {
                 Game.call("setPlayerX", 130);
             }
+            Game.set("facingLeft", xs()[0] < Game.x());
             Game.action(Game.FIRE);
             return health()[0] <= 0;
         }, 30000);
