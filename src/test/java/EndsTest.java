@@ -18,16 +18,6 @@ public class EndsTest
         Game.start();
     }
 
-    static void until(final Game.Check check, final long ms) throws Exception {
-        Game.waitFor(() -> {
-            try {
-                return check.ok();
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        }, ms);
-    }
-
     /** Loses the last energy on level 0's hazard tile. */
     static void dieOnTheHazard() throws Exception {
         GameCanvas.energy = 1;
@@ -49,7 +39,7 @@ public class EndsTest
         Game.moveTo(704);
         assertEquals(1 << GameCanvas.difficulty, GameCanvas.score);
         dieOnTheHazard();
-        until(() -> (int) Game.get("attackKind") == 12, 3000);
+        Game.waitFor(() -> (int) Game.get("attackKind") == 12, 3000);
         Game.screen(117);
         assertFalse(Game.exists("ss_save"));
         assertFalse(GameCanvas.levelActive);
@@ -259,15 +249,15 @@ public class EndsTest
         Game.call("drainEnergy", 100);
         Game.screen(122);
         Game.command(">");
-        until(() -> GameCanvas.screenState == 116 || GameCanvas.screenState == 117, 5000);
+        Game.waitFor(() -> GameCanvas.screenState == 116 || GameCanvas.screenState == 117, 5000);
         // the ending: the boss (entity 0) down to its last point of health, shot from in front
         Game.newGame();
         Game.load(14);
         GameCanvas.godMode = true;
         Game.moveTo(130);
-        until(() -> ((short[]) Game.get("entityX"))[0] != 400, 3000);
+        Game.waitFor(() -> ((short[]) Game.get("entityX"))[0] != 400, 3000);
         ((short[]) Game.get("entityHealth"))[0] = 1;
-        until(() -> {
+        Game.waitFor(() -> {
             Game.call("setPlayerX", Math.max(130, Game.x()));
             Game.set("facingLeft", ((short[]) Game.get("entityX"))[0] < Game.x());
             Game.action(Game.FIRE);
@@ -276,7 +266,7 @@ public class EndsTest
         Game.screen(121);
         assertFalse(GameCanvas.levelActive);
         Game.command(">");
-        until(() -> GameCanvas.screenState == 116 || GameCanvas.screenState == 117, 5000);
+        Game.waitFor(() -> GameCanvas.screenState == 116 || GameCanvas.screenState == 117, 5000);
         GameCanvas.godMode = false;
     }
 }

@@ -1,7 +1,6 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Vector;
-import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
@@ -97,9 +96,9 @@ final class Game
         boolean ok() throws Exception;
     }
 
-    static void waitFor(final BooleanSupplier condition, final long ms) throws Exception {
+    static void waitFor(final Check condition, final long ms) throws Exception {
         final long end = System.currentTimeMillis() + ms;
-        while (!condition.getAsBoolean()) {
+        while (!condition.ok()) {
             assertTrue("timed out: screen " + GameCanvas.screenState + " next " + GameCanvas.nextScreen + " pending "
                 + GameCanvas.pendingAction + " level " + GameCanvas.levelIndex + " keys " + GameCanvas.keysLeft + " energy "
                 + GameCanvas.energy + " paused " + GameCanvas.paused, System.currentTimeMillis() < end);
@@ -172,13 +171,7 @@ final class Game
     /** Waits for n game ticks. */
     static void tick(final int n) throws Exception {
         final int end = ticks() + n;
-        waitFor(() -> {
-            try {
-                return ticks() >= end;
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        }, 60L * n + 5000);
+        waitFor(() -> ticks() >= end, 60L * n + 5000);
     }
 
     @SuppressWarnings("unchecked")

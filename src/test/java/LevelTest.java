@@ -197,13 +197,7 @@ public class LevelTest
         Game.waitFor(() -> GameCanvas.itemCounts[4] < 97, 3000);
         assertTrue((int) Game.get("thrustStep") > 0);
         Game.release(Game.code(Game.FIRE));
-        Game.waitFor(() -> {
-            try {
-                return (int) Game.get("thrustStep") == 0;
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        }, 3000);
+        Game.waitFor(() -> (int) Game.get("thrustStep") == 0, 3000);
         // melee against the walker (entity 1) in front
         GameCanvas.selectedItem = 0;
         Game.moveTo(520);
@@ -220,13 +214,7 @@ public class LevelTest
         Game.action(Game.FIRE);
         assertEquals(3, states()[1]);
         assertEquals(score + (10 << GameCanvas.difficulty), GameCanvas.score);
-        Game.waitFor(() -> {
-            try {
-                return types()[1] == 0;
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        }, 6000);
+        Game.waitFor(() -> types()[1] == 0, 6000);
     }
 
     @Test
@@ -251,16 +239,6 @@ public class LevelTest
         assertTrue(Math.abs(xs()[1] - Game.x()) <= 22);
     }
 
-    static void until(final Game.Check check, final long ms) throws Exception {
-        Game.waitFor(() -> {
-            try {
-                return check.ok();
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        }, ms);
-    }
-
     @Test
     public void minesBlowUnderThePlayerAndUnderAnEnemy() throws Exception {
         Game.newGame();
@@ -273,7 +251,7 @@ public class LevelTest
         // on level 1 the walker (entity 0) chases the player over mine 23 (entity 5) and dies
         Game.load(1);
         Game.moveTo(100);
-        until(() -> types()[5] == 0, 8000);
+        Game.waitFor(() -> types()[5] == 0, 8000);
         assertEquals(3, states()[0]);
         assertEquals(10 << GameCanvas.difficulty, GameCanvas.score);
     }
@@ -285,24 +263,24 @@ public class LevelTest
         GameCanvas.godMode = true;
         // the bat (entity 1) flies in and drops entity 2 as a type-53 enemy, then fires
         Game.moveTo(400);
-        until(() -> states()[1] == 1, 3000);
-        until(() -> types()[2] == 53, 3000);
+        Game.waitFor(() -> states()[1] == 1, 3000);
+        Game.waitFor(() -> types()[2] == 53, 3000);
         assertTrue(xs()[1] < 472);
         assertEquals(xs()[1], xs()[2]);
-        until(() -> shot(10), 3000);
+        Game.waitFor(() -> shot(10), 3000);
         // shooter 58 (entity 3) rises 32 px over its home and fires
         Game.moveTo(560);
-        until(() -> ys()[3] == 64, 5000);
-        until(() -> shot(8), 8000);
+        Game.waitFor(() -> ys()[3] == 64, 5000);
+        Game.waitFor(() -> shot(8), 8000);
         // shooter 59 (entity 4) comes down from the top to the same height
         Game.moveTo(700);
-        until(() -> ys()[4] == 64, 8000);
+        Game.waitFor(() -> ys()[4] == 64, 8000);
         // a player on the ledge at their height, out of their sight, is grabbed
         GameCanvas.godMode = false;
         final int energy = GameCanvas.energy;
         Game.call("setPlayerX", 656);
         Game.call("setPlayerY", 68);
-        until(() -> GameCanvas.energy < energy, 8000);
+        Game.waitFor(() -> GameCanvas.energy < energy, 8000);
         GameCanvas.godMode = true;
     }
 
@@ -330,11 +308,11 @@ public class LevelTest
         Game.tick(20);
         assertEquals(400, xs()[0]);
         Game.moveTo(130);
-        until(() -> xs()[0] != 400, 3000);
-        until(() -> shot(12), 8000);
+        Game.waitFor(() -> xs()[0] != 400, 3000);
+        Game.waitFor(() -> shot(12), 8000);
         final boolean[] seen = new boolean[3];
         final int energy = GameCanvas.energy;
-        until(() -> {
+        Game.waitFor(() -> {
             seen[GameCanvas.waypointIndex] = true;
             if (Game.x() < 130) {
                 Game.call("setPlayerX", 130);
@@ -343,7 +321,7 @@ public class LevelTest
         }, 30000);
         GameCanvas.godMode = true;
         health()[0] = 5;
-        until(() -> {
+        Game.waitFor(() -> {
             if (Game.x() < 130) {
                 Game.call("setPlayerX", 130);
             }
