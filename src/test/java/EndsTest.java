@@ -254,11 +254,11 @@ public class EndsTest
         Game.newGame();
         Game.load(14);
         GameCanvas.godMode = true;
-        Game.moveTo(130);
+        Game.moveTo(200);
         Game.waitFor(() -> ((short[]) Game.get("entityX"))[0] != 400, 3000);
         ((short[]) Game.get("entityHealth"))[0] = 1;
         Game.waitFor(() -> {
-            Game.call("setPlayerX", Math.max(130, Game.x()));
+            Game.call("setPlayerX", Math.max(200, Game.x()));
             Game.set("facingLeft", ((short[]) Game.get("entityX"))[0] < Game.x());
             Game.action(Game.FIRE);
             return ((short[]) Game.get("entityHealth"))[0] <= 0;

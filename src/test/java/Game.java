@@ -55,15 +55,23 @@ final class Game
     }
 
     static void key(final int keyCode) throws Exception {
-        press(keyCode);
-        Thread.sleep(90);
-        release(keyCode);
-        Thread.sleep(90);
+        holdKey(keyCode, 90);
     }
 
     /** Holds a game action down for the given time. */
     static void hold(final int gameAction, final long ms) throws Exception {
         holdKey(code(gameAction), ms);
+    }
+
+    /** Holds a game action down until the condition holds. */
+    static void holdUntil(final int gameAction, final Check condition, final long ms) throws Exception {
+        press(code(gameAction));
+        try {
+            waitFor(condition, ms);
+        } finally {
+            release(code(gameAction));
+            Thread.sleep(70);
+        }
     }
 
     static void holdKey(final int keyCode, final long ms) throws Exception {
@@ -131,12 +139,13 @@ final class Game
             GameCanvas.nextScreen = 113;
         }
         menu(1);
-        waitFor(() -> GameCanvas.nextScreen != 0 || GameCanvas.pendingAction != 0 || GameCanvas.screenState != 113, 5000);
-        if (GameCanvas.screenState == 119 || GameCanvas.screenState == 120 || GameCanvas.nextScreen == 119 || GameCanvas.nextScreen == 120) {
-            screen(GameCanvas.nextScreen == 0 ? GameCanvas.screenState : GameCanvas.nextScreen);
+        waitFor(() -> GameCanvas.screenState != 113 && GameCanvas.nextScreen == 0 && GameCanvas.pendingAction == 0, 15000);
+        if (GameCanvas.screenState != 112) {
+            // the chapter select: its first row
+            Thread.sleep(100);
             action(FIRE);
+            screen(112);
         }
-        screen(112);
     }
 
     /** Loads level n the way the game does (pending action 1003). */

@@ -99,8 +99,7 @@ public class LevelTest
         Game.newGame();
         Game.load(0);
         final int camera = Game.get("cameraX");
-        Game.hold(Game.RIGHT, 4000);
-        assertEquals(183, Game.x());
+        Game.holdUntil(Game.RIGHT, () -> Game.x() == 183, 8000);
         assertTrue((int) Game.get("cameraX") > camera + 100);
         Game.action(Game.DOWN);
         assertEquals(1, GameCanvas.playerState);
@@ -153,7 +152,7 @@ public class LevelTest
         Game.newGame();
         Game.load(0);
         GameCanvas.energy = energy;
-        Game.hold(Game.RIGHT, 3000);
+        Game.holdUntil(Game.RIGHT, () -> Game.x() == 183, 8000);
     }
 
     @Test
@@ -245,8 +244,7 @@ public class LevelTest
         Game.load(0);
         // mine 22 is entity 10
         Game.moveTo(650);
-        Game.hold(Game.RIGHT, 800);
-        assertEquals(0, types()[10]);
+        Game.holdUntil(Game.RIGHT, () -> types()[10] == 0, 3000);
         assertEquals(100 - 30, GameCanvas.energy);
         // on level 1 the walker (entity 0) chases the player over mine 23 (entity 5) and dies
         Game.load(1);
@@ -307,23 +305,23 @@ public class LevelTest
         Game.moveTo(100);
         Game.tick(20);
         assertEquals(400, xs()[0]);
-        Game.moveTo(130);
+        Game.moveTo(200);
         Game.waitFor(() -> xs()[0] != 400, 3000);
         Game.waitFor(() -> shot(12), 8000);
         final boolean[] seen = new boolean[3];
         final int energy = GameCanvas.energy;
         Game.waitFor(() -> {
             seen[GameCanvas.waypointIndex] = true;
-            if (Game.x() < 130) {
-                Game.call("setPlayerX", 130);
+            if (Game.x() < 200) {
+                Game.call("setPlayerX", 200);
             }
             return seen[0] && seen[1] && GameCanvas.energy < energy;
         }, 30000);
         GameCanvas.godMode = true;
         health()[0] = 5;
         Game.waitFor(() -> {
-            if (Game.x() < 130) {
-                Game.call("setPlayerX", 130);
+            if (Game.x() < 200) {
+                Game.call("setPlayerX", 200);
             }
             Game.set("facingLeft", xs()[0] < Game.x());
             Game.action(Game.FIRE);

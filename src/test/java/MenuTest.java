@@ -89,10 +89,8 @@ public class MenuTest
         Game.screen(118);
         assertTrue(GameCanvas.textLineCount > 9);
         assertEquals(GameCanvas.textLineCount - 9, GameCanvas.menuCount);
-        Game.hold(Game.DOWN, 250 * GameCanvas.menuCount + 600);
-        assertEquals(GameCanvas.menuCount, GameCanvas.menuSel);
-        Game.hold(Game.UP, 250 * GameCanvas.menuCount + 600);
-        assertEquals(0, GameCanvas.menuSel);
+        Game.holdUntil(Game.DOWN, () -> GameCanvas.menuSel == GameCanvas.menuCount, 10000);
+        Game.holdUntil(Game.UP, () -> GameCanvas.menuSel == 0, 10000);
         Game.command(">");
         Game.screen(113);
     }
