@@ -221,12 +221,7 @@ final class Game
         }
     }
 
-    static boolean exists(final String store) {
-        try {
-            RecordStore.openRecordStore(store, false).closeRecordStore();
-            return true;
-        } catch (Exception e) {
-            return false;
-        }
+    static boolean exists(final String store) throws Exception {
+        return (Boolean) call("recordExists", store);
     }
 }
