@@ -1059,7 +1059,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // score stays below the older entry.
                 GameCanvas.hallRanks[GameCanvas.newRankIndexConst] = GameCanvas.codeLength;
                 System.arraycopy(GameCanvas.codeBuffer, 0, GameCanvas.hallNames[GameCanvas.newRankIndexConst], 0, GameCanvas.codeLength);
-                GameCanvas.hallScores[GameCanvas.newRankIndexConst] = (short)GameCanvas.score;
+                GameCanvas.hallScores[GameCanvas.newRankIndexConst] = GameCanvas.score;
                 GameCanvas.highlightRow = GameCanvas.newRankIndexConst;
                 while (GameCanvas.highlightRow > 0 && GameCanvas.hallScores[GameCanvas.highlightRow] > GameCanvas.hallScores[GameCanvas.highlightRow - 1]) {
                     final byte[] name = GameCanvas.hallNames[GameCanvas.highlightRow];
@@ -1378,6 +1378,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         final DataInputStream openResource = openResource(new StringBuffer().append("/").append(GameCanvas.levelIndex).toString());
         try {
             read = openResource.read();
+            openResource.close();
         }
         catch (Exception ignored) {}
         System.gc();
@@ -1509,6 +1510,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             GameCanvas.waypointMin = readShorts(openResource2, GameCanvas.waypointCount);
             GameCanvas.waypointMax = readShorts(openResource2, GameCanvas.waypointCount);
             GameCanvas.waypointSpeed = readShorts(openResource2, GameCanvas.waypointCount);
+            openResource2.close();
             // The boss starts on the last waypoint.
             GameCanvas.waypointIndex = GameCanvas.waypointCount - 1;
             GameCanvas.shotTimer = 0;
@@ -1594,6 +1596,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
             catch (Exception ignored) {}
         }
+        try {
+            openResource.close();
+        }
+        catch (Exception ignored) {}
         // Entries 8 and 9 of animFrames are read directly as the part lists for entity types 8 and
         // 9 in drawWorld. They differ for tile set 2.
         GameCanvas.animFrames[8] = GameCanvas.animFrames[9] = (short)((GameCanvas.tileSetIndex != 2) ? 174 : 175);
@@ -2392,7 +2398,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         if (GameCanvas.entityX[n] - 2 < n5) {
                             GameCanvas.entityX[n] = (short)n5;
                         }
-                        GameCanvas.entityX[n] -= 2;
+                        else {
+                            GameCanvas.entityX[n] -= 2;
+                        }
                     }
                     if (GameCanvas.entityX[n] == n5 && GameCanvas.entityCooldown[n] == 0 && entityCanSee) {
                         setEntityState(8, n, 1);
@@ -2755,7 +2763,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         int l = 0;
                         while (l < GameCanvas.projectileCount) {
                             final byte b3;
-                            if ((b3 = GameCanvas.projectileKinds[l]) != 10 && b3 != 12 || Math.abs(GameCanvas.projectileX[k] - GameCanvas.projectileX[l]) >= 8 || Math.abs(GameCanvas.projectileX[k] - GameCanvas.projectileX[l]) >= 8) {
+                            if ((b3 = GameCanvas.projectileKinds[l]) != 10 && b3 != 12 || Math.abs(GameCanvas.projectileX[k] - GameCanvas.projectileX[l]) >= 8 || Math.abs(GameCanvas.projectileY[k] - GameCanvas.projectileY[l]) >= 8) {
                                 ++l;
                                 continue;
                             }

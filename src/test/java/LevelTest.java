@@ -35,14 +35,18 @@ public class LevelTest
         return Game.get("entityHealth");
     }
 
-    static boolean shot(final int kind) throws Exception {
+    static int indexOf(final int kind) throws Exception {
         final byte[] kinds = Game.get("projectileKinds");
-        for (final byte k : kinds) {
-            if (k == kind) {
-                return true;
+        for (int i = 0; i < kinds.length; i++) {
+            if (kinds[i] == kind) {
+                return i;
             }
         }
-        return false;
+        return -1;
+    }
+
+    static boolean shot(final int kind) throws Exception {
+        return indexOf(kind) >= 0;
     }
 
     @Test
@@ -186,6 +190,16 @@ public class LevelTest
             Game.action(Game.FIRE);
             Game.tick(3);
             assertTrue("item " + item, shot(kinds[item]));
+            if (item == 2) {
+                // a kind-10 shot at the same x but 40 px higher never meets the kind-2 shot
+                synchronized (GameCanvas.instance) {
+                    final int k = indexOf(2);
+                    final short[] px = Game.get("projectileX"), py = Game.get("projectileY");
+                    Game.call("spawnProjectile", 10, (int) px[k], py[k] - 40, 0, false);
+                }
+                Game.tick(1);
+                assertTrue(shot(2) && shot(10));
+            }
         }
         assertEquals(29, GameCanvas.itemCounts[1]);
         assertEquals(9, GameCanvas.itemCounts[2]);
