@@ -345,6 +345,14 @@ public class LevelTest
         GameCanvas.godMode = false;
     }
 
+    /** The player, falling, is put at x, y and moved 10 px down. */
+    static void fall(final int x, final int y) throws Exception {
+        GameCanvas.playerState = 3;
+        Game.call("setPlayerX", x);
+        Game.call("setPlayerY", y);
+        Game.call("movePlayerY", 10);
+    }
+
     @Test
     public void wallsStopAndLandingFindsTheSurface() throws Exception {
         Game.newGame();
@@ -361,22 +369,14 @@ public class LevelTest
             Game.call("movePlayerX", -3);
             assertEquals(232, Game.x());
             // landing: a fall through the ground's top lands on it, through a ledge's top 4 px down
-            GameCanvas.playerState = 3;
-            Game.call("setPlayerX", 100);
-            Game.call("setPlayerY", 90);
-            Game.call("movePlayerY", 10);
+            fall(100, 90);
             assertEquals(96, Game.y());
             assertEquals(0, GameCanvas.playerState);
-            GameCanvas.playerState = 3;
-            Game.call("setPlayerX", 280);
-            Game.call("setPlayerY", 60);
-            Game.call("movePlayerY", 10);
+            fall(280, 60);
             assertEquals(68, Game.y());
             assertEquals(0, GameCanvas.playerState);
             // a fall that crosses no surface keeps falling
-            GameCanvas.playerState = 3;
-            Game.call("setPlayerY", 20);
-            Game.call("movePlayerY", 10);
+            fall(280, 20);
             assertEquals(30, Game.y());
             assertEquals(3, GameCanvas.playerState);
             Game.call("setPlayerX", 100);
