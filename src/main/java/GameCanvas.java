@@ -33,12 +33,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public static int menuSkipFrame;
     private static int pendingTask = 0;
     private static final int[] shiftTable = new int[] {31, 1, 0};
-    private static final byte[][] spriteXOffsets;
-    private static final byte[][] spriteYOffsets;
-    private static final byte[][] spriteWidths;
-    private static final byte[] spriteHeights;
-    private static final byte[] spriteTotalWidths;
-    private static final byte[] spriteBaselines;
+    private static final byte[][] glyphX;
+    private static final byte[][] glyphY;
+    private static final byte[][] glyphWidths;
+    private static final byte[] fontHeights;
+    private static final byte[] blankAdvances;
+    private static final byte[] fontSpacings;
     public static final Image[] fontImages;
     public static short[] textStarts;
     public static byte[] textBytes;
@@ -55,9 +55,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private static RecordStore recordStore;
     public static long lastFrameMillis;
     public static final Random random = new Random();
-    public static int animCount;
+    public static int animFrameCount;
     // Number of animation sequences in the .ani data file
-    public static int spriteSheetCount;
+    public static int animCount;
     // Flat array of sprite sheet indices grouped by animation
     public static short[] animFrames;
     // Start index in animFrames[] for each animation counted above.
@@ -80,7 +80,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * 1004 store name, 1005 save options, 1006 game over, 1007 load save.
      */
     public static int pendingAction;
-    public static final byte[] options = new byte[3];
+    public static final byte[] chaptersReached = new byte[3];
     public static Graphics frameGraphics;
     /**
      * Maximum count per item slot; slot 0 is never spent.
@@ -90,32 +90,32 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * 2560 in 8.8 fixed point is 10 px per tick, the vertical step limit.
      */
     public static final int maxFallSpeed = Math.max(2560, -2816);
-    public static final byte[] jumpDeltas = new byte[] {1, -1, 0, 0};
-    public static final byte[] attackOffsets = new byte[] {21, 15, 16, 17};
-    public static final byte[] hurtOffsets = new byte[] {23, 18, 22, 32};
-    public static final byte[] jumpHeights = new byte[] {0, 37, 45, 63, 71};
-    public static final byte[] weaponIds = new byte[] {1, 1, 2, 3};
+    public static final byte[] shotFrames = new byte[] {1, -1, 0, 0};
+    public static final byte[] shotOffsets = new byte[] {21, 15, 16, 17};
+    public static final byte[] shotHeights = new byte[] {23, 18, 22, 32};
+    public static final byte[] thrustReach = new byte[] {0, 37, 45, 63, 71};
+    public static final byte[] shotKinds = new byte[] {1, 1, 2, 3};
     public static final byte[] weaponCooldowns = new byte[] {7, 3, 15, 15};
 
     static {
-        spriteXOffsets = new byte[1][];
-        spriteYOffsets = new byte[1][];
-        spriteWidths = new byte[1][];
-        spriteHeights = new byte[1];
-        spriteTotalWidths = new byte[1];
-        spriteBaselines = new byte[1];
+        glyphX = new byte[1][];
+        glyphY = new byte[1][];
+        glyphWidths = new byte[1][];
+        fontHeights = new byte[1];
+        blankAdvances = new byte[1];
+        fontSpacings = new byte[1];
         fontImages = new Image[1];
     }
 
     public static final short[] enemyFrameBases = new short[] {1, 23, 23, 30, 37, 42, 48, 66, 54, 54, 66, 61};
-    private static int frameSpriteCount;
+    private static int tileCount;
     private static byte[] tileMap;
     private static int mapCols;
     private static int mapStride;
     private static int mapRows;
     private static int mapPixelW;
     private static int mapPixelH;
-    private static int maxCameraXTile;
+    private static int maxPlayerX;
     private static byte[] tileFlags;
     private static byte[] tileTypes;
     private static final byte[] slopeStart = new byte[] {0, 0, 4, 0, 0, 16, 0, 4, 4};
@@ -144,7 +144,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     /**
      * Alert countdown; hits also set it.
      */
-    private static byte[] entityFlash;
+    private static byte[] entityAlert;
     /**
      * Kind 0 marks a free slot, positive kinds move, and negative kinds are effects (-1 explosion,
      * -2 hit, -3 key pickup image).
@@ -174,14 +174,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private static int playerTileIndex;
     private static boolean facingLeft;
     public static int playerState;
-    public static int targetEntity = -1;
+    public static int platformEntity = -1;
     private static int walkTicks;
     private static int velocityX;
     private static int velocityY;
     public static boolean duckRequested;
     public static boolean blockRequested;
     public static int idleTicks;
-    public static int pendingMenuKey2;
+    public static int jumpKey;
     public static int score;
     public static int energy;
     private static int attackKind;
@@ -204,7 +204,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public static int waypointCount;
     public static short[] waypointMin;
     public static short[] waypointMax;
-    public static short[] waypointSpeed;
+    public static short[] waypointY;
     private static int bossArenaX;
     public static int waypointIndex;
     private static final int[] hitRanges = new int[] {0, 48, 19};
@@ -237,14 +237,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private static byte[] tileOffsetY;
     private static Image tileImage;
     private static Image secretImage;
-    private static int lastCameraX;
+    private static int lastPlayerX;
     private static final byte[] keyBobOffsets = new byte[] {0, 1, 2, 1};
-    private static boolean showBossBar;
+    private static boolean showExitLocked;
     private static Image statusBar;
     private static Graphics statusGraphics;
     public static boolean hudDirty;
-    private static final int[] hudMasks = new int[] {17968, 161392, 275024, 5473104};
-    private static final int[] hudMaskBits = new int[] {1048575, 16777215, 16777215, 268435455};
+    private static final int[] cheatCodes = new int[] {17968, 161392, 275024, 5473104};
+    private static final int[] cheatCodeMasks = new int[] {1048575, 16777215, 16777215, 268435455};
     public static int cheatCode = -1;
     private static int menuX;
     private static int menuStyle;
@@ -258,16 +258,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public static int difficultyOption = 1;
     private static int menuRowHeight;
     private static final int[] menuLayouts = new int[] {5, 13, 25};
-    public static final int[] menuActions = new int[] {1, 2, 3, 4, 5, 6, 7, 8, 16, 8, 1, 2};
+    public static final int[] mainMenu = new int[] {1, 2, 3, 4, 5, 6, 7, 8, 16, 8, 1, 2};
     /**
      * Main-menu target per entry. Index 1 is handled separately, and 1001 quits.
      */
-    public static final int[] subScreens = new int[] {112, 0, 116, 115, 118, 114, 1001};
-    public static final int[] setupScreens = new int[] {9, 10, 11, 12, 13, 14, 15, 6, 8, 17, 1, 1};
-    public static final int[] optionScreens = new int[] {48, 49, 47, 16, 17, 1, 1};
-    public static final int[] confirmScreens = new int[] {48, 49, 50, 47, 16, 17, 1, 1};
-    public static final int[] selectScreens = new int[] {55, 56, 57, 58, 1, 1};
-    public static final int[] resultScreens = new int[] {52, 8, 8, 51, 1, 1};
+    public static final int[] mainMenuScreens = new int[] {112, 0, 116, 115, 118, 114, 1001};
+    public static final int[] aboutMenu = new int[] {9, 10, 11, 12, 13, 14, 15, 6, 8, 17, 1, 1};
+    public static final int[] twoChapterMenu = new int[] {48, 49, 47, 16, 17, 1, 1};
+    public static final int[] threeChapterMenu = new int[] {48, 49, 50, 47, 16, 17, 1, 1};
+    public static final int[] retryMenu = new int[] {55, 56, 57, 58, 1, 1};
+    public static final int[] endingMenu = new int[] {52, 8, 8, 51, 1, 1};
     private static short[] textLineStarts;
     public static int textLineCount;
     private static int lineIndex;
@@ -281,31 +281,31 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private static int gridX;
     private static int gridY;
     /**
-     * The name being typed; only the first codeLength bytes are valid.
+     * The name being typed; only the first nameLength bytes are valid.
      */
-    public static final byte[] codeBuffer = new byte[64];
-    public static byte codeLength;
+    public static final byte[] nameBuffer = new byte[64];
+    public static byte nameLength;
     private static int cursorPos;
     private static int lastDigitKey;
     private static int digitOffset;
     private static long digitDeadline;
     public static final int hallSize = Math.min(7, 10);
-    public static final int newRankIndexConst = hallSize - 1;
+    public static final int lastHallRow = hallSize - 1;
     /**
      * (110 - 70) >> 1 = 20: seven 10 px rows centered in 110 px.
      */
     private static final int hallTopY = 110 - hallSize * 10 >> 1;
     public static int highlightRow = -1;
     /**
-     * Each row holds up to 30 name bytes; hallRanks gives the length.
+     * Each row holds up to 30 name bytes; hallNameLengths gives the length.
      */
     public static final byte[][] hallNames = new byte[hallSize][30];
-    public static final byte[] hallRanks = new byte[hallSize];
+    public static final byte[] hallNameLengths = new byte[hallSize];
     public static final int[] hallScores = new int[hallSize];
-    private static int titleX;
+    private static int menuArtX;
     private static int lastButton;
-    private static long buttonFlashEndLong;
-    public static final int[] levelOrder = new int[] {19, 23, 26, 4, 16, 17, 0, 1};
+    private static long buttonFlashEnd;
+    public static final int[] optionsMenu = new int[] {19, 23, 26, 4, 16, 17, 0, 1};
     public static boolean soundOn = true;
     public static boolean vibrationOn = true;
     /**
@@ -314,7 +314,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private static final short[] vibrationMs = new short[] {0, 0, 0, 0, 0, 0, 0, 0, 0, 500, 500, 0};
     private static final AudioClip[] audioClips = new AudioClip[12];
     private static int playingClipId = -1;
-    private static long nextSoundAtLong;
+    private static long nextSoundAt;
     private static long nextVibrationAt;
     private static int pendingVibration;
 
@@ -550,36 +550,36 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     /**
      * Each font is loaded only once.
      */
-    private static void loadChunk(final int n) throws Exception {
+    private static void loadFont(final int n) throws Exception {
         if (GameCanvas.fontImages[n] != null) {
             return;
         }
         final DataInputStream openResource = openResource(new StringBuffer().append("/f").append(n).append(".def").toString());
         final int unsignedByte = openResource.readUnsignedByte();
-        GameCanvas.spriteXOffsets[n] = readBytes(openResource, unsignedByte);
-        GameCanvas.spriteYOffsets[n] = readBytes(openResource, unsignedByte);
-        GameCanvas.spriteWidths[n] = readBytes(openResource, unsignedByte);
-        GameCanvas.spriteHeights[n] = openResource.readByte();
-        GameCanvas.spriteTotalWidths[n] = openResource.readByte();
-        GameCanvas.spriteBaselines[n] = openResource.readByte();
+        GameCanvas.glyphX[n] = readBytes(openResource, unsignedByte);
+        GameCanvas.glyphY[n] = readBytes(openResource, unsignedByte);
+        GameCanvas.glyphWidths[n] = readBytes(openResource, unsignedByte);
+        GameCanvas.fontHeights[n] = openResource.readByte();
+        GameCanvas.blankAdvances[n] = openResource.readByte();
+        GameCanvas.fontSpacings[n] = openResource.readByte();
         GameCanvas.fontImages[n] = loadImage(new StringBuffer().append("/f").append(n).append(".png").toString());
     }
 
     /**
      * Negative glyph codes draw nothing but still advance by the font's shared width. Every
-     * advance adds 1 minus spriteBaselines.
+     * advance adds 1 minus fontSpacings.
      */
-    private static int spriteWidth(final int n, final int n2) {
-        final int n3 = (n2 < 0) ? GameCanvas.spriteTotalWidths[n] : GameCanvas.spriteWidths[n][n2];
-        return n3 + 1 - GameCanvas.spriteBaselines[n];
+    private static int glyphAdvance(final int n, final int n2) {
+        final int n3 = (n2 < 0) ? GameCanvas.blankAdvances[n] : GameCanvas.glyphWidths[n][n2];
+        return n3 + 1 - GameCanvas.fontSpacings[n];
     }
 
-    private static final int drawSprite(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
+    private static final int drawGlyph(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
         if (n2 >= 0) {
-            graphics.setClip(n3, n4, GameCanvas.spriteWidths[n][n2], spriteHeight(n));
-            graphics.drawImage(GameCanvas.fontImages[n], n3 - GameCanvas.spriteXOffsets[n][n2], n4 - GameCanvas.spriteYOffsets[n][n2], 20);
+            graphics.setClip(n3, n4, GameCanvas.glyphWidths[n][n2], fontHeight(n));
+            graphics.drawImage(GameCanvas.fontImages[n], n3 - GameCanvas.glyphX[n][n2], n4 - GameCanvas.glyphY[n][n2], 20);
         }
-        return spriteWidth(n, n2);
+        return glyphAdvance(n, n2);
     }
 
     private static void loadTextData() throws Exception {
@@ -602,13 +602,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private static int measureBytes(final int n, final byte[] array, final int n2, final int n3) {
         int n4 = 0;
         for (int i = n2; i < n3; ++i) {
-            n4 += spriteWidth(n, array[i]);
+            n4 += glyphAdvance(n, array[i]);
         }
         return n4;
     }
 
-    private static int spriteHeight(final int n) {
-        return GameCanvas.spriteHeights[n];
+    private static int fontHeight(final int n) {
+        return GameCanvas.fontHeights[n];
     }
 
     private static void drawText(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5) {
@@ -624,10 +624,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             n4 += negShift(n6 & 0x3, measureBytes(n, array, n2, n3));
         }
         if (n6 > 3) {
-            n5 += negShift(n6 >>> 2, spriteHeight(n));
+            n5 += negShift(n6 >>> 2, fontHeight(n));
         }
         for (int i = n2; i < n3; ++i) {
-            n4 += drawSprite(graphics, n, array[i], n4, n5);
+            n4 += drawGlyph(graphics, n, array[i], n4, n5);
         }
     }
 
@@ -679,7 +679,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         return image;
     }
 
-    private static void loadTileSet() {
+    private static void loadParts() {
         try {
             final DataInputStream openResource = openResource("/ch");
             final short short1 = openResource.readShort();
@@ -802,7 +802,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * Busy-yields until n ms have passed since the last call, then stamps the time; n = 0 only
      * stamps.
      */
-    private static void waitFrames(final int n) {
+    private static void waitSinceLastFrame(final int n) {
         long currentTimeMillis;
         while ((currentTimeMillis = System.currentTimeMillis()) - GameCanvas.lastFrameMillis < n) {
             Thread.yield();
@@ -883,7 +883,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         try {
             switch (n) {
                 case 1: {
-                    loadTileSet();
+                    loadParts();
                     break;
                 }
                 case 2: {
@@ -899,7 +899,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     break;
                 }
                 case 5: {
-                    loadChunk(0);
+                    loadFont(0);
                     break;
                 }
                 case 6: {
@@ -923,7 +923,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     GameCanvas.soundOn = openSaveRecord.readBoolean();
                     GameCanvas.vibrationOn = openSaveRecord.readBoolean();
                     GameCanvas.difficultyOption = openSaveRecord.readByte();
-                    openSaveRecord.read(GameCanvas.options);
+                    openSaveRecord.read(GameCanvas.chaptersReached);
                     break;
                 }
                 case 11: {
@@ -957,7 +957,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     GameCanvas.needsRedraw = true;
                     GameCanvas.levelActive = true;
                     GameCanvas.duckRequested = false;
-                    GameCanvas.pendingMenuKey2 = 0;
+                    GameCanvas.jumpKey = 0;
                     GameCanvas.cheatCode = -1;
                     GameCanvas.cameraLagY = 73;
                     GameCanvas.slideRequested = false;
@@ -985,12 +985,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     break;
                 }
                 case 114: {
-                    setupMenu(GameCanvas.setupScreens);
+                    setupMenu(GameCanvas.aboutMenu);
                     break;
                 }
                 case 115: {
                     GameCanvas.menuMoved = false;
-                    setupMenu(GameCanvas.levelOrder);
+                    setupMenu(GameCanvas.optionsMenu);
                     break;
                 }
                 case 116: {
@@ -1002,7 +1002,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     break;
                 }
                 case 118: {
-                    setupMenu2(5, 8, 17, 13, 117);
+                    drawPanel(5, 8, 17, 13, 117);
                     for (int i = 0; i < 9; ++i) {
                         drawTextLine(i);
                     }
@@ -1014,24 +1014,25 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     break;
                 }
                 case 119: {
-                    setupMenu(GameCanvas.optionScreens);
+                    setupMenu(GameCanvas.twoChapterMenu);
                     break;
                 }
                 case 120: {
-                    setupMenu(GameCanvas.confirmScreens);
+                    setupMenu(GameCanvas.threeChapterMenu);
                     break;
                 }
                 case 121: {
                     GameCanvas.levelActive = false;
-                    setupMenu(GameCanvas.resultScreens);
+                    setupMenu(GameCanvas.endingMenu);
                     break;
                 }
                 case 122: {
-                    setupMenu(GameCanvas.selectScreens);
+                    setupMenu(GameCanvas.retryMenu);
                     break;
                 }
             }
-            // lastFrameMillis 0 makes the first waitFrames on the new screen return at once.
+            // lastFrameMillis 0 makes the first waitSinceLastFrame on the new screen return at
+            // once.
             GameCanvas.keysHeld = 0;
             GameCanvas.screenState = GameCanvas.nextScreen;
             GameCanvas.lastFrameMillis = 0L;
@@ -1057,28 +1058,28 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             case 1004: {
                 // The new entry replaces the last row, then bubbles up past lower scores. An equal
                 // score stays below the older entry.
-                GameCanvas.hallRanks[GameCanvas.newRankIndexConst] = GameCanvas.codeLength;
-                System.arraycopy(GameCanvas.codeBuffer, 0, GameCanvas.hallNames[GameCanvas.newRankIndexConst], 0, GameCanvas.codeLength);
-                GameCanvas.hallScores[GameCanvas.newRankIndexConst] = GameCanvas.score;
-                GameCanvas.highlightRow = GameCanvas.newRankIndexConst;
+                GameCanvas.hallNameLengths[GameCanvas.lastHallRow] = GameCanvas.nameLength;
+                System.arraycopy(GameCanvas.nameBuffer, 0, GameCanvas.hallNames[GameCanvas.lastHallRow], 0, GameCanvas.nameLength);
+                GameCanvas.hallScores[GameCanvas.lastHallRow] = GameCanvas.score;
+                GameCanvas.highlightRow = GameCanvas.lastHallRow;
                 while (GameCanvas.highlightRow > 0 && GameCanvas.hallScores[GameCanvas.highlightRow] > GameCanvas.hallScores[GameCanvas.highlightRow - 1]) {
                     final byte[] name = GameCanvas.hallNames[GameCanvas.highlightRow];
                     final int value = GameCanvas.hallScores[GameCanvas.highlightRow];
-                    final byte rank = GameCanvas.hallRanks[GameCanvas.highlightRow];
+                    final byte rank = GameCanvas.hallNameLengths[GameCanvas.highlightRow];
                     GameCanvas.hallNames[GameCanvas.highlightRow] = GameCanvas.hallNames[GameCanvas.highlightRow - 1];
                     GameCanvas.hallScores[GameCanvas.highlightRow] = GameCanvas.hallScores[GameCanvas.highlightRow - 1];
-                    GameCanvas.hallRanks[GameCanvas.highlightRow] = GameCanvas.hallRanks[GameCanvas.highlightRow - 1];
+                    GameCanvas.hallNameLengths[GameCanvas.highlightRow] = GameCanvas.hallNameLengths[GameCanvas.highlightRow - 1];
                     --GameCanvas.highlightRow;
                     GameCanvas.hallNames[GameCanvas.highlightRow] = name;
                     GameCanvas.hallScores[GameCanvas.highlightRow] = value;
-                    GameCanvas.hallRanks[GameCanvas.highlightRow] = rank;
+                    GameCanvas.hallNameLengths[GameCanvas.highlightRow] = rank;
                 }
                 final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                 final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
                 try {
                     // Hall record: hallSize length bytes, then for each row 30 name bytes and an
                     // int score.
-                    dataOutputStream.write(GameCanvas.hallRanks);
+                    dataOutputStream.write(GameCanvas.hallNameLengths);
                     for (int i = 0; i < GameCanvas.hallSize; ++i) {
                         dataOutputStream.write(GameCanvas.hallNames[i]);
                         dataOutputStream.writeInt(GameCanvas.hallScores[i]);
@@ -1099,7 +1100,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 GameCanvas.levelActive = false;
                 // Name entry happens only when the score beats the lowest row and no code was
                 // used.
-                GameCanvas.nextScreen = (!GameCanvas.cheatEntered && GameCanvas.score > GameCanvas.hallScores[GameCanvas.newRankIndexConst]) ? 117 : 116;
+                GameCanvas.nextScreen = (!GameCanvas.cheatEntered && GameCanvas.score > GameCanvas.hallScores[GameCanvas.lastHallRow]) ? 117 : 116;
                 return;
             }
             case 1007: {
@@ -1117,7 +1118,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             dataOutputStream.writeBoolean(GameCanvas.soundOn);
             dataOutputStream.writeBoolean(GameCanvas.vibrationOn);
             dataOutputStream.write(GameCanvas.difficultyOption);
-            dataOutputStream.write(GameCanvas.options);
+            dataOutputStream.write(GameCanvas.chaptersReached);
             writeRecord("ss_opt", byteArrayOutputStream);
         }
         catch (Exception ignored) {}
@@ -1143,10 +1144,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             case 113: {
                 if (menuSelect(n2)) {
                     if (GameCanvas.menuSel == 1) {
-                        // options for the chosen difficulty holds the highest chapter reached. 0
-                        // starts at once, 1 offers two chapters (119), and more offers three
-                        // (120).
-                        final byte b = GameCanvas.options[GameCanvas.difficultyOption];
+                        // chaptersReached for the chosen difficulty holds the highest chapter
+                        // reached. 0 starts at once, 1 offers two chapters (119), and more offers
+                        // three (120).
+                        final byte b = GameCanvas.chaptersReached[GameCanvas.difficultyOption];
                         if (b == 0) {
                             startLevel(0);
                             break;
@@ -1156,7 +1157,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     else {
                         // Continue resumes the level in memory when there is one; otherwise it
                         // loads the saved game (1007).
-                        GameCanvas.nextScreen = ((GameCanvas.menuSel == 0 && !GameCanvas.levelActive) ? 1007 : GameCanvas.subScreens[GameCanvas.menuSel]);
+                        GameCanvas.nextScreen = ((GameCanvas.menuSel == 0 && !GameCanvas.levelActive) ? 1007 : GameCanvas.mainMenuScreens[GameCanvas.menuSel]);
                     }
                     break;
                 }
@@ -1257,7 +1258,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 break;
             }
             case 113: {
-                drawCharSelect();
+                drawMainMenu();
                 break;
             }
             case 114:
@@ -1270,8 +1271,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             case 115: {
                 drawBackground();
                 drawMenuCursor();
-                drawMenuRow2(1, GameCanvas.soundOn);
-                drawMenuRow2(2, GameCanvas.vibrationOn);
+                drawMenuToggle(1, GameCanvas.soundOn);
+                drawMenuToggle(2, GameCanvas.vibrationOn);
                 drawMenuValue(0, GameCanvas.difficultyOption, 20);
                 break;
             }
@@ -1313,13 +1314,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
         final DataInputStream openResource = openResource("/ani");
         try {
-            GameCanvas.spriteSheetCount = openResource.readShort();
             GameCanvas.animCount = openResource.readShort();
-            // animStarts and animDurations are read with spriteSheetCount entries, and animFrames
-            // with animCount entries.
-            GameCanvas.animStarts = readShorts(openResource, GameCanvas.spriteSheetCount);
-            GameCanvas.animDurations = readShorts(openResource, GameCanvas.spriteSheetCount);
-            GameCanvas.animFrames = readShorts(openResource, GameCanvas.animCount);
+            GameCanvas.animFrameCount = openResource.readShort();
+            // animStarts and animDurations are read with animCount entries, and animFrames
+            // with animFrameCount entries.
+            GameCanvas.animStarts = readShorts(openResource, GameCanvas.animCount);
+            GameCanvas.animDurations = readShorts(openResource, GameCanvas.animCount);
+            GameCanvas.animFrames = readShorts(openResource, GameCanvas.animFrameCount);
             // animBase is where animation 75 starts; updatePlaying rewrites entries relative to
             // it.
             GameCanvas.animBase = GameCanvas.animStarts[75];
@@ -1338,14 +1339,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     private static void loadLevel() {
-        waitFrames(0);
+        waitSinceLastFrame(0);
         int n = 0;
         final byte b = (byte)(GameCanvas.levelIndex / 5);
-        // options[d] keeps the highest chapter (levelIndex / 5) reached. Reaching a chapter raises
-        // it for difficulty d and every lower one.
+        // chaptersReached[d] keeps the highest chapter (levelIndex / 5) reached. Reaching a
+        // chapter raises it for difficulty d and every lower one.
         for (int i = 0; i <= GameCanvas.difficulty; ++i) {
-            if (GameCanvas.options[i] < b) {
-                GameCanvas.options[i] = b;
+            if (GameCanvas.chaptersReached[i] < b) {
+                GameCanvas.chaptersReached[i] = b;
                 n = 1;
             }
         }
@@ -1398,15 +1399,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 GameCanvas.tileMap[j] = openResource2.readByte();
             }
             GameCanvas.mapPixelW = GameCanvas.mapCols << 4;
-            // maxCameraXTile is the last x the player may reach, 17 px short of the right edge.
+            // maxPlayerX is the last x the player may reach, 17 px short of the right edge.
             // maxCameraX and maxCameraY keep a 128 × 86 px view inside the map.
-            GameCanvas.maxCameraXTile = GameCanvas.mapPixelW - 16 - 1;
+            GameCanvas.maxPlayerX = GameCanvas.mapPixelW - 16 - 1;
             GameCanvas.mapPixelH = GameCanvas.mapRows << 4;
             GameCanvas.maxCameraX = GameCanvas.mapPixelW - 128 - 1;
             GameCanvas.maxCameraY = GameCanvas.mapPixelH - 86 - 1;
             // setPlayerX uses the old playerTileY, so setPlayerY must follow to recompute
             // playerTileIndex. setPlayerY in turn needs the playerTileX that setPlayerX just set.
-            setPlayerX(GameCanvas.lastCameraX = openResource2.readShort());
+            setPlayerX(GameCanvas.lastPlayerX = openResource2.readShort());
             setPlayerY(openResource2.readShort());
             GameCanvas.jumpLimitY = GameCanvas.playerY + 24;
             GameCanvas.velocityX = 0;
@@ -1420,7 +1421,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             GameCanvas.attackTicks = -1;
             GameCanvas.itemCooldown = 0;
             GameCanvas.thrustStep = 0;
-            GameCanvas.targetEntity = -1;
+            GameCanvas.platformEntity = -1;
             GameCanvas.entityCount = openResource2.readUnsignedByte();
             GameCanvas.entityTypes = readBytes(openResource2, GameCanvas.entityCount);
             // Entity x is stored in 8 px units (a byte shifted left 3); y is stored in px.
@@ -1437,7 +1438,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
                 else {
                     switch (GameCanvas.entityTypes[k]) {
-                        // Type 11 marks where the boss wakes: updateSpider runs only once playerX
+                        // Type 11 marks where the boss wakes: updateBoss runs only once playerX
                         // reaches this x.
                         case 11: {
                             GameCanvas.bossArenaX = GameCanvas.entityX[k];
@@ -1464,7 +1465,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             GameCanvas.entityState = new byte[GameCanvas.actorCount];
             GameCanvas.entityHealth = new short[GameCanvas.actorCount];
             GameCanvas.entityCooldown = new byte[GameCanvas.actorCount];
-            GameCanvas.entityFlash = new byte[GameCanvas.actorCount];
+            GameCanvas.entityAlert = new byte[GameCanvas.actorCount];
             for (int l = 0; l < GameCanvas.actorCount; ++l) {
                 final int type;
                 if ((type = GameCanvas.entityTypes[l] - 50) >= 0) {
@@ -1509,7 +1510,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             GameCanvas.waypointCount = openResource2.read();
             GameCanvas.waypointMin = readShorts(openResource2, GameCanvas.waypointCount);
             GameCanvas.waypointMax = readShorts(openResource2, GameCanvas.waypointCount);
-            GameCanvas.waypointSpeed = readShorts(openResource2, GameCanvas.waypointCount);
+            GameCanvas.waypointY = readShorts(openResource2, GameCanvas.waypointCount);
             openResource2.close();
             // The boss starts on the last waypoint.
             GameCanvas.waypointIndex = GameCanvas.waypointCount - 1;
@@ -1571,7 +1572,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // s. Loading a save skips this, so the loaded record is not overwritten.
         if (GameCanvas.pendingAction != 1007) {
             saveGame(true);
-            waitFrames(1500);
+            waitSinceLastFrame(1500);
         }
         GameCanvas.keysHeld = 0;
     }
@@ -1589,10 +1590,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // kept.
         for (int i = 0; i <= GameCanvas.tileSetIndex; ++i) {
             try {
-                GameCanvas.frameSpriteCount = openResource.readByte();
-                GameCanvas.tileOffsetX = readBytes(openResource, GameCanvas.frameSpriteCount);
-                GameCanvas.tileOffsetY = readBytes(openResource, GameCanvas.frameSpriteCount);
-                GameCanvas.tileTypes = readBytes(openResource, GameCanvas.frameSpriteCount);
+                GameCanvas.tileCount = openResource.readByte();
+                GameCanvas.tileOffsetX = readBytes(openResource, GameCanvas.tileCount);
+                GameCanvas.tileOffsetY = readBytes(openResource, GameCanvas.tileCount);
+                GameCanvas.tileTypes = readBytes(openResource, GameCanvas.tileCount);
             }
             catch (Exception ignored) {}
         }
@@ -1737,9 +1738,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         final int abs;
                         if (Math.abs(GameCanvas.playerX - GameCanvas.entityX[n3]) >= (abs = 8 + animFrame(86, type))) {
                             if (Math.abs(GameCanvas.entityX[n3] - n2) < abs) {
-                                // Setting entityFlash to 40 makes updateWalker keep this enemy
+                                // Setting entityAlert to 40 makes updateWalker keep this enemy
                                 // chasing.
-                                GameCanvas.entityFlash[n3] = 40;
+                                GameCanvas.entityAlert[n3] = 40;
                                 n2 = GameCanvas.entityX[n3] + ((n < 0) ? abs : (-abs));
                             }
                         }
@@ -1768,9 +1769,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     setPlayerX((n2 - 16 | 0xF) - 8);
                 }
                 // Without a wall, playerX is kept at 16 or more on the left; on the right it never
-                // passes maxCameraXTile.
-                if (GameCanvas.playerX > GameCanvas.maxCameraXTile) {
-                    setPlayerX(GameCanvas.maxCameraXTile);
+                // passes maxPlayerX.
+                if (GameCanvas.playerX > GameCanvas.maxPlayerX) {
+                    setPlayerX(GameCanvas.maxPlayerX);
                 }
             }
         }
@@ -1782,7 +1783,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 setPlayerX(GameCanvas.playerX - 16 | 0xF);
             }
         }
-        if (GameCanvas.targetEntity < 0) {
+        if (GameCanvas.platformEntity < 0) {
             final int groundY;
             // Ground is searched from 4 px above the feet to |dx| px below. Standing or ducking
             // accepts types 2 and up; airborne accepts only types 4 and up.
@@ -1792,7 +1793,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
             setPlayerY(groundY);
         }
-        else if (Math.abs(GameCanvas.playerX - GameCanvas.entityX[GameCanvas.targetEntity]) > 13) {
+        else if (Math.abs(GameCanvas.playerX - GameCanvas.entityX[GameCanvas.platformEntity]) > 13) {
             GameCanvas.thrustStep = 0;
             return 1;
         }
@@ -1843,8 +1844,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 final byte b2;
                 // A platform whose top was crossed between the old and new y catches the player.
                 if (Math.abs(GameCanvas.playerX - GameCanvas.entityX[n4]) <= 13 && ((b2 = GameCanvas.entityTypes[n4]) == 8 || b2 == 9) && GameCanvas.entityY[n4] >= n2 && GameCanvas.entityY[n4] <= GameCanvas.playerY) {
-                    GameCanvas.targetEntity = n4;
-                    setPlayerY(GameCanvas.entityY[GameCanvas.targetEntity]);
+                    GameCanvas.platformEntity = n4;
+                    setPlayerY(GameCanvas.entityY[GameCanvas.platformEntity]);
                     GameCanvas.playerState = 0;
                     return;
                 }
@@ -1888,11 +1889,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     /**
-     * entityFlash 40 marks the enemy as alerted. On death it enters state 3, and entityCooldown 40
+     * entityAlert 40 marks the enemy as alerted. On death it enters state 3, and entityCooldown 40
      * keeps the body for 40 more ticks.
      */
     private static final void hitEntity(final int n, final int n2) {
-        GameCanvas.entityFlash[n] = 40;
+        GameCanvas.entityAlert[n] = 40;
         if ((GameCanvas.entityHealth[n] -= n2) <= 0) {
             final int type = GameCanvas.entityTypes[n] - 50;
             if (animFrame(89, type) == 1) {
@@ -1992,17 +1993,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // Types with 1 in animation 89 are always alert and face the player. They never walk, and
         // they explode on death.
         if (animFrame(89, n2) == 1) {
-            GameCanvas.entityFlash[n] = 10;
+            GameCanvas.entityAlert[n] = 10;
             GameCanvas.entityFacing[n] = (GameCanvas.playerX < ex);
         }
         // b3 means strictly inside the home range. Outside it, an enemy only notices a player it
         // is facing.
         final boolean b3 = ex > GameCanvas.entityLeft[n] && ex < GameCanvas.entityRight[n];
-        if (GameCanvas.entityFlash[n] != 0 && GameCanvas.entityHealth[n] > 0) {
-            --GameCanvas.entityFlash[n];
+        if (GameCanvas.entityAlert[n] != 0 && GameCanvas.entityHealth[n] > 0) {
+            --GameCanvas.entityAlert[n];
             if (entityCanSee(n, !b3)) {
                 if (b3) {
-                    GameCanvas.entityFlash[n] = 40;
+                    GameCanvas.entityAlert[n] = 40;
                     if (n4 > 12) {
                         GameCanvas.entityFacing[n] = (GameCanvas.playerX < ex);
                     }
@@ -2011,7 +2012,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
         }
         else if (b3 && entityCanSee(n, true)) {
-            GameCanvas.entityFlash[n] = 40;
+            GameCanvas.entityAlert[n] = 40;
         }
         final boolean facing = GameCanvas.entityFacing[n];
         // A chasing enemy may use its full range; otherwise it patrols the narrower band.
@@ -2060,7 +2061,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 final short n9 = GameCanvas.entityX[n8];
                 GameCanvas.entityFacing[n8] = facing;
                 GameCanvas.entityX[n8] = (short)(n9 + (facing ? 18 : -18));
-                GameCanvas.entityFlash[n8] = 40;
+                GameCanvas.entityAlert[n8] = 40;
                 GameCanvas.entityCooldown[n8] = 9;
             }
             tickEntityTimer(n2, n, 0);
@@ -2105,7 +2106,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * Boss logic; 11 is its row in enemyFrameBases. States: 0 walk or chase, 1 move to the new
      * waypoint height, 2 a volley of three shots 10 ticks apart, 3 dying, 4 grab.
      */
-    private static final void updateSpider(final int n) {
+    private static final void updateBoss(final int n) {
         if (GameCanvas.entityHealth[n] <= 0 && GameCanvas.entityState[n] == 0) {
             setEntityState(11, n, 3);
         }
@@ -2168,8 +2169,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 else {
                     GameCanvas.entityY[n] += 4;
                 }
-                // waypointSpeed holds the target y for each waypoint.
-                if ((GameCanvas.bossGoingUp && GameCanvas.entityY[n] <= GameCanvas.waypointSpeed[GameCanvas.waypointIndex]) || (!GameCanvas.bossGoingUp && GameCanvas.entityY[n] >= GameCanvas.waypointSpeed[GameCanvas.waypointIndex])) {
+                // waypointY holds the target y for each waypoint.
+                if ((GameCanvas.bossGoingUp && GameCanvas.entityY[n] <= GameCanvas.waypointY[GameCanvas.waypointIndex]) || (!GameCanvas.bossGoingUp && GameCanvas.entityY[n] >= GameCanvas.waypointY[GameCanvas.waypointIndex])) {
                     setEntityState(11, n, 0);
                     return;
                 }
@@ -2268,7 +2269,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 GameCanvas.entityTypes[n3] = 53;
                 GameCanvas.entityHealth[n3] = (short)animFrame(83, 3);
                 GameCanvas.entityX[n3] = GameCanvas.entityX[n];
-                GameCanvas.entityFlash[n3] = 40;
+                GameCanvas.entityAlert[n3] = 40;
                 GameCanvas.entityCooldown[n3] = 9;
                 setEntityState(4, n, 4);
                 return;
@@ -2460,7 +2461,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
     }
 
-    private static final void useItem(final int n, final int n2, final int n3, final boolean b) {
+    private static final void pickUpItem(final int n, final int n2, final int n3, final boolean b) {
         if (!nearPlayer(n)) {
             return;
         }
@@ -2482,7 +2483,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         playSound(6);
     }
 
-    private static final void healEntity(final int n, final int n2) {
+    private static final void pickUpEnergy(final int n, final int n2) {
         if (GameCanvas.energy >= 100) {
             return;
         }
@@ -2498,7 +2499,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     /**
      * How far above the feet a shot can hit the player: 30 px standing, 15 px ducking.
      */
-    private static final int attackReach() {
+    private static final int playerHitHeight() {
         if (GameCanvas.playerState != 1) {
             return 30;
         }
@@ -2576,7 +2577,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             return;
         }
         // Each tick waits until at least 60 ms have passed since the previous one.
-        waitFrames(60);
+        waitSinceLastFrame(60);
         ++GameCanvas.frameCounter;
         // Sprite animation works by rewriting animation 75, which maps projectile kinds to part
         // lists. Bit 1 of frameCounter flips kinds 2, 10, 13 and 14 every 2 ticks.
@@ -2601,7 +2602,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // cellStarts has one more entry than there are cells, so the next entry marks the end of
         // this cell's list.
         GameCanvas.cellLast = GameCanvas.cellStarts[GameCanvas.cellIndex + 1];
-        GameCanvas.showBossBar = false;
+        GameCanvas.showExitLocked = false;
         for (int i = GameCanvas.cellFirst; i < GameCanvas.cellLast; ++i) {
             final short n4 = GameCanvas.cellEntities[i];
             final byte b;
@@ -2609,31 +2610,31 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // Pickups: each entity type gives an item slot, an amount, and whether it unlocks
                 // the item. Types 2 and 7 both fill slot 2, but only 7 unlocks it.
                 case 1: {
-                    useItem(n4, 1, 30, true);
+                    pickUpItem(n4, 1, 30, true);
                     break;
                 }
                 case 2: {
-                    useItem(n4, 2, 5, false);
+                    pickUpItem(n4, 2, 5, false);
                     break;
                 }
                 case 3: {
-                    useItem(n4, 3, 5, true);
+                    pickUpItem(n4, 3, 5, true);
                     break;
                 }
                 case 4: {
-                    useItem(n4, 4, 100, true);
+                    pickUpItem(n4, 4, 100, true);
                     break;
                 }
                 case 5: {
-                    healEntity(n4, 25);
+                    pickUpEnergy(n4, 25);
                     break;
                 }
                 case 6: {
-                    healEntity(n4, 100);
+                    pickUpEnergy(n4, 100);
                     break;
                 }
                 case 7: {
-                    useItem(n4, 2, 5, true);
+                    pickUpItem(n4, 2, 5, true);
                     break;
                 }
                 case 8: {
@@ -2645,9 +2646,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     GameCanvas.entityX[n4] += GameCanvas.entityTimer[n4];
                     // A player riding the platform moves with it. If that carries them off an
                     // edge, they drop.
-                    if (GameCanvas.targetEntity == n4 && movePlayerX(GameCanvas.entityTimer[n4]) != 0) {
+                    if (GameCanvas.platformEntity == n4 && movePlayerX(GameCanvas.entityTimer[n4]) != 0) {
                         GameCanvas.playerState = 3;
-                        GameCanvas.targetEntity = -1;
+                        GameCanvas.platformEntity = -1;
                     }
                     break;
                 }
@@ -2656,7 +2657,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         GameCanvas.entityTimer[n4] = (byte)(-GameCanvas.entityTimer[n4]);
                     }
                     GameCanvas.entityY[n4] += GameCanvas.entityTimer[n4];
-                    if (GameCanvas.targetEntity == n4) {
+                    if (GameCanvas.platformEntity == n4) {
                         setPlayerY(GameCanvas.playerY + GameCanvas.entityTimer[n4]);
                     }
                     break;
@@ -2669,7 +2670,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             nextLevel(false);
                             return;
                         }
-                        GameCanvas.showBossBar = true;
+                        GameCanvas.showExitLocked = true;
                     }
                     break;
                 }
@@ -2714,7 +2715,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
                 case 61: {
                     if (GameCanvas.playerX >= GameCanvas.bossArenaX) {
-                        updateSpider(n4);
+                        updateBoss(n4);
                     }
                     break;
                 }
@@ -2797,7 +2798,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             final short n13 = GameCanvas.projectileY[k];
                             if (b2 > 4) {
                                 int n14;
-                                if (Math.abs(GameCanvas.playerX - n12) < 8 && (n14 = GameCanvas.playerY - n13) > 0 && n14 < attackReach()) {
+                                if (Math.abs(GameCanvas.playerX - n12) < 8 && (n14 = GameCanvas.playerY - n13) > 0 && n14 < playerHitHeight()) {
                                     if (damage <= 0) {
                                         spawnEffect(n12, n13, damage);
                                     }
@@ -2884,7 +2885,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             vibrate(150);
         }
         --GameCanvas.itemCooldown;
-        GameCanvas.lastCameraX = GameCanvas.playerX;
+        GameCanvas.lastPlayerX = GameCanvas.playerX;
         boolean b4 = true;
         boolean b5 = false;
         // Attacks play on the ground. Kinds 13 and 16, which are items 0 and 3 (13 + item), also
@@ -2912,10 +2913,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
             }
             else if (GameCanvas.activeItem >= 0 && GameCanvas.activeItem != 4) {
-                // The projectile leaves on the attack frame that jumpDeltas gives for the item;
+                // The projectile leaves on the attack frame that shotFrames gives for the item;
                 // attackTicks counts down.
-                if (GameCanvas.attackTicks == GameCanvas.jumpDeltas[GameCanvas.activeItem]) {
-                    spawnProjectile(GameCanvas.weaponIds[GameCanvas.activeItem], GameCanvas.playerX, GameCanvas.playerY - GameCanvas.hurtOffsets[GameCanvas.activeItem], GameCanvas.attackOffsets[GameCanvas.activeItem], GameCanvas.facingLeft);
+                if (GameCanvas.attackTicks == GameCanvas.shotFrames[GameCanvas.activeItem]) {
+                    spawnProjectile(GameCanvas.shotKinds[GameCanvas.activeItem], GameCanvas.playerX, GameCanvas.playerY - GameCanvas.shotHeights[GameCanvas.activeItem], GameCanvas.shotOffsets[GameCanvas.activeItem], GameCanvas.facingLeft);
                     if (GameCanvas.activeItem == 3) {
                         // Item 3's projectile arcs over 48 px.
                         GameCanvas.projectileLife[GameCanvas.projectileCount - 1] = 48;
@@ -2931,7 +2932,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             b4 = (GameCanvas.playerState > 1);
         }
         if (b4) {
-            // Thrust with item 4 reaches further each tick (jumpHeights by step) and costs one
+            // Thrust with item 4 reaches further each tick (thrustReach by step) and costs one
             // unit per tick. It extends while FIRE is held, units remain, step is below 4 and both
             // tips are clear of walls. Otherwise it steps back toward 0.
             if (GameCanvas.thrustStep > 0) {
@@ -2942,11 +2943,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 final int xc;
                 final int xd;
                 if (GameCanvas.facingLeft) {
-                    xb = (xa = GameCanvas.playerX - GameCanvas.jumpHeights[GameCanvas.thrustStep]);
+                    xb = (xa = GameCanvas.playerX - GameCanvas.thrustReach[GameCanvas.thrustStep]);
                     xd = (xc = GameCanvas.playerX - 12);
                 }
                 else {
-                    xc = (xa = GameCanvas.playerX + GameCanvas.jumpHeights[GameCanvas.thrustStep]);
+                    xc = (xa = GameCanvas.playerX + GameCanvas.thrustReach[GameCanvas.thrustStep]);
                     xd = (xb = GameCanvas.playerX + 12);
                 }
                 hitEntitiesInRect(xb, xc, yy, 3, true);
@@ -2965,14 +2966,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
                 GameCanvas.idleTicks = 999;
             }
-            else if (GameCanvas.playerState != 1 && (GameCanvas.playerState != 0 || GameCanvas.pendingMenuKey2 != 0)) {
+            else if (GameCanvas.playerState != 1 && (GameCanvas.playerState != 0 || GameCanvas.jumpKey != 0)) {
                 if (GameCanvas.playerState <= 1) {
                     GameCanvas.velocityY = 0;
                     // A jump needs a jump key (UP, or GAME_B to GAME_D) and playerY above 32. It
                     // also needs either bit 2 of playerY set, or no 0x20 tile three rows above the
                     // feet.
                     if ((GameCanvas.keysHeld & 0x1C02) != 0x0 && GameCanvas.playerY > 32 && ((GameCanvas.playerY & 0x4) != 0x0 || (GameCanvas.tileFlags[GameCanvas.playerTileIndex - GameCanvas.mapCols * 3] & 0x20) == 0x0)) {
-                        switch (GameCanvas.pendingMenuKey2) {
+                        switch (GameCanvas.jumpKey) {
                             case 1: {
                                 // UP jumps forward only if the player moved within the last 5
                                 // ticks; otherwise it jumps straight up.
@@ -2998,7 +2999,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         // tick upward.
                         GameCanvas.velocityY = -2816;
                         GameCanvas.playerState = 2;
-                        GameCanvas.targetEntity = -1;
+                        GameCanvas.platformEntity = -1;
                         GameCanvas.jumpLimitY = GameCanvas.playerY + 8;
                     }
                 }
@@ -3042,7 +3043,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 movePlayerX(n26);
             }
             else {
-                if (GameCanvas.duckRequested || GameCanvas.pendingMenuKey2 != 0) {
+                if (GameCanvas.duckRequested || GameCanvas.jumpKey != 0) {
                     if (GameCanvas.playerState == 0) {
                         final int n29 = GameCanvas.playerTileIndex - GameCanvas.mapCols;
                         // The player ducks at once unless the tile above the feet is marked 0x40.
@@ -3083,7 +3084,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         if (movePlayerX(GameCanvas.velocityX) > 0) {
                             GameCanvas.velocityX = (GameCanvas.facingLeft ? -1 : 1);
                             GameCanvas.playerState = 3;
-                            GameCanvas.targetEntity = -1;
+                            GameCanvas.platformEntity = -1;
                             GameCanvas.jumpLimitY = GameCanvas.playerY + 24;
                         }
                         GameCanvas.idleTicks = 0;
@@ -3102,7 +3103,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (!b5) {
             GameCanvas.duckRequested = GameCanvas.blockRequested;
         }
-        GameCanvas.pendingMenuKey2 = 0;
+        GameCanvas.jumpKey = 0;
     }
 
     /**
@@ -3128,7 +3129,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 dataOutputStream.writeBoolean(GameCanvas.facingLeft);
                 dataOutputStream.writeShort(GameCanvas.playerX);
                 dataOutputStream.writeShort(GameCanvas.playerY);
-                dataOutputStream.writeShort(GameCanvas.targetEntity);
+                dataOutputStream.writeShort(GameCanvas.platformEntity);
                 dataOutputStream.write(GameCanvas.playerState);
                 dataOutputStream.writeShort(GameCanvas.velocityX);
                 dataOutputStream.writeShort(GameCanvas.velocityY);
@@ -3143,7 +3144,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 writeShorts(dataOutputStream, GameCanvas.entityY);
                 dataOutputStream.write(GameCanvas.entityState);
                 dataOutputStream.write(GameCanvas.entityTimer);
-                dataOutputStream.write(GameCanvas.entityFlash);
+                dataOutputStream.write(GameCanvas.entityAlert);
                 dataOutputStream.write(GameCanvas.entityCooldown);
                 writeBools(dataOutputStream, GameCanvas.entityFacing);
                 writeShorts(dataOutputStream, GameCanvas.entityHealth);
@@ -3173,7 +3174,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             GameCanvas.facingLeft = openSaveRecord.readBoolean();
             setPlayerX(openSaveRecord.readShort());
             setPlayerY(openSaveRecord.readShort());
-            GameCanvas.targetEntity = openSaveRecord.readShort();
+            GameCanvas.platformEntity = openSaveRecord.readShort();
             GameCanvas.cameraX = GameCanvas.playerX - 64;
             // 73 is the normal cameraLagY.
             GameCanvas.cameraY = GameCanvas.playerY - 73;
@@ -3190,7 +3191,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             GameCanvas.entityY = readShorts(openSaveRecord, GameCanvas.entityCount);
             GameCanvas.entityState = readBytes(openSaveRecord, GameCanvas.actorCount);
             GameCanvas.entityTimer = readBytes(openSaveRecord, GameCanvas.actorCount);
-            GameCanvas.entityFlash = readBytes(openSaveRecord, GameCanvas.actorCount);
+            GameCanvas.entityAlert = readBytes(openSaveRecord, GameCanvas.actorCount);
             GameCanvas.entityCooldown = readBytes(openSaveRecord, GameCanvas.actorCount);
             GameCanvas.entityFacing = readBools(openSaveRecord, GameCanvas.actorCount);
             GameCanvas.entityHealth = readShorts(openSaveRecord, GameCanvas.actorCount);
@@ -3245,7 +3246,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     private static void drawWorld() {
-        final int n = GameCanvas.cameraX + (GameCanvas.playerX - GameCanvas.lastCameraX);
+        final int n = GameCanvas.cameraX + (GameCanvas.playerX - GameCanvas.lastPlayerX);
         // The camera moves with the player and eases at most 4 px per tick toward a lead point.
         // That point puts the player 96 px from the left edge when facing left, and 32 px
         // otherwise.
@@ -3386,7 +3387,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 byte b4;
                 // An idle, unalerted enemy uses variant 6 when animation 88 says so. Types 2, 3
                 // and 5 use variant 4 within 20 px of a nonzero entityHomeX.
-                if ((b4 = GameCanvas.entityState[n15]) == 0 && GameCanvas.entityFlash[n15] == 0) {
+                if ((b4 = GameCanvas.entityState[n15]) == 0 && GameCanvas.entityAlert[n15] == 0) {
                     if (animFrame(88, type) != 0) {
                         b4 = 6;
                     }
@@ -3439,7 +3440,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         GameCanvas.frameGraphics.drawImage(GameCanvas.statusBar, 0, 0, 20);
         GameCanvas.frameGraphics.setClip(0, 101, 128, 9);
         GameCanvas.frameGraphics.drawImage(GameCanvas.statusBar, 0, 110, 36);
-        if (GameCanvas.showBossBar) {
+        if (GameCanvas.showExitLocked) {
             final int n18 = measureText(0, 53) + 10;
             final int n19 = 128 - n18 >> 1;
             GameCanvas.frameGraphics.setClip(0, 0, 128, 110);
@@ -3481,7 +3482,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             for (int i = 0; i < 4; ++i) {
                 // The four masks keep the last five, six, six and seven digits typed, so a code
                 // matches even at the end of a longer sequence.
-                if ((GameCanvas.cheatCode & GameCanvas.hudMaskBits[i]) == GameCanvas.hudMasks[i]) {
+                if ((GameCanvas.cheatCode & GameCanvas.cheatCodeMasks[i]) == GameCanvas.cheatCodes[i]) {
                     switch (i) {
                         case 0: {
                             GameCanvas.godMode = !GameCanvas.godMode;
@@ -3522,9 +3523,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             case 10:
             case 11:
             case 12: {
-                // Jump keys are stored and applied on the next tick, which clears pendingMenuKey2
+                // Jump keys are stored and applied on the next tick, which clears jumpKey
                 // at its end.
-                GameCanvas.pendingMenuKey2 = action;
+                GameCanvas.jumpKey = action;
                 return;
             }
             case 6: {
@@ -3570,7 +3571,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * Draws the panel into backBuffer. Title n goes centered at the top, label n2 bottom-left,
      * label n3 bottom-right, and the box runs from menuTop down to y 97.
      */
-    private static void setupMenu2(final int n, final int n2, final int n3, final int menuTop, final int n4) {
+    private static void drawPanel(final int n, final int n2, final int n3, final int menuTop, final int n4) {
         GameCanvas.backGraphics.setColor(986895);
         GameCanvas.backGraphics.setClip(0, 0, 128, 110);
         GameCanvas.backGraphics.fillRect(0, 0, 128, 110);
@@ -3585,7 +3586,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     /**
      * The array lists item text ids followed by five fields: title, left label, right label,
-     * anchor style and layout index. Example: setupScreens has 12 entries, so 7 items.
+     * anchor style and layout index. Example: aboutMenu has 12 entries, so 7 items.
      */
     private static void setupMenu(final int[] menuItems) {
         final int length = menuItems.length;
@@ -3597,7 +3598,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // Centers the items between the layout top and y 97, 10 px per row. Top 13 with 7 items
         // gives (13 + 97 - 70) >> 1 = 20.
         GameCanvas.menuTop = menuTop + 97 - 10 * GameCanvas.menuCount >> 1;
-        setupMenu2(menuItems[length - 5], menuItems[length - 4], menuItems[length - 3], menuTop, 122);
+        drawPanel(menuItems[length - 5], menuItems[length - 4], menuItems[length - 3], menuTop, 122);
         if (GameCanvas.menuItems != null) {
             GameCanvas.menuSel = 0;
             int n = GameCanvas.menuTop + 1;
@@ -3653,7 +3654,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         drawText(GameCanvas.frameGraphics, 0, n2 + n3, 116, GameCanvas.menuTop + 10 * n + 1, 2);
     }
 
-    private static void drawMenuRow2(final int n, final boolean b) {
+    private static void drawMenuToggle(final int n, final boolean b) {
         drawMenuValue(n, b ? 1 : 0, 24);
     }
 
@@ -3694,13 +3695,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // including it.
                 case -1: {
                     n4 = k;
-                    n3 = (n2 += spriteWidth(0, b));
+                    n3 = (n2 += glyphAdvance(0, b));
                     break;
                 }
                 default: {
                     // Past 107 px the line wraps after the last break chance, and only the width
                     // after that point carries over.
-                    if ((n2 += spriteWidth(0, b)) > 107 && n4 >= 0) {
+                    if ((n2 += glyphAdvance(0, b)) > 107 && n4 >= 0) {
                         array[++GameCanvas.textLineCount] = n4 + 1;
                         n4 = -1;
                         n2 -= n3;
@@ -3730,7 +3731,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     private static void drawScrollText() {
         // After a scroll step, the next one waits 200 ms.
-        waitFrames(GameCanvas.menuMoved ? 200 : 0);
+        waitSinceLastFrame(GameCanvas.menuMoved ? 200 : 0);
         GameCanvas.menuMoved = false;
         // Scrolling up redraws the row leaving the bottom as the new top line. Scrolling down
         // writes line menuSel + 9 over the row leaving the top.
@@ -3791,7 +3792,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // >> 1 = 15.
         GameCanvas.gridX = 128 - (GameCanvas.gridCols - 1) * GameCanvas.cellWidth >> 1;
         GameCanvas.gridY = 118 - (GameCanvas.gridRows - 1) * GameCanvas.cellHeight >> 1;
-        setupMenu2(29, 46, 42, 31, 122);
+        drawPanel(29, 46, 42, 31, 122);
         GameCanvas.backGraphics.setClip(0, 0, 128, 110);
         GameCanvas.backGraphics.setColor(4473924);
         GameCanvas.backGraphics.fillRoundRect(3, 13, 123, 15, 6, 6);
@@ -3812,7 +3813,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private static void loadHallOfFame() {
         try {
             final DataInputStream openSaveRecord;
-            (openSaveRecord = openSaveRecord("ss_hof")).read(GameCanvas.hallRanks);
+            (openSaveRecord = openSaveRecord("ss_hof")).read(GameCanvas.hallNameLengths);
             for (int i = 0; i < GameCanvas.hallSize; ++i) {
                 openSaveRecord.read(GameCanvas.hallNames[i]);
                 GameCanvas.hallScores[i] = openSaveRecord.readInt();
@@ -3820,16 +3821,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
         catch (Exception ex) {
             for (int j = 0; j < GameCanvas.hallSize; ++j) {
-                // Without a readable record, every row gets text 43 and score 0. hallRanks holds
-                // each name's byte length.
-                GameCanvas.hallRanks[j] = copyText(43, GameCanvas.hallNames[j]);
+                // Without a readable record, every row gets text 43 and score 0. hallNameLengths
+                // holds each name's byte length.
+                GameCanvas.hallNameLengths[j] = copyText(43, GameCanvas.hallNames[j]);
                 GameCanvas.hallScores[j] = 0;
             }
         }
     }
 
     private static void drawHallOfFame() {
-        setupMenu2(3, 8, 17, 13, 122);
+        drawPanel(3, 8, 17, 13, 122);
         if (GameCanvas.highlightRow >= 0) {
             GameCanvas.backGraphics.setColor(14483456);
             GameCanvas.backGraphics.setClip(0, 0, 128, 110);
@@ -3837,7 +3838,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
         int n = GameCanvas.hallTopY + 1;
         for (int i = 0; i < GameCanvas.hallSize; ++i) {
-            drawBytes(GameCanvas.backGraphics, 0, GameCanvas.hallNames[i], 0, GameCanvas.hallRanks[i], 12, n, 0);
+            drawBytes(GameCanvas.backGraphics, 0, GameCanvas.hallNames[i], 0, GameCanvas.hallNameLengths[i], 12, n, 0);
             drawNumber(GameCanvas.backGraphics, 0, GameCanvas.hallScores[i], 116, n, 2);
             n += 10;
         }
@@ -3854,17 +3855,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             final long currentTimeMillis = System.currentTimeMillis();
             // Pressing the same digit again within 1 s replaces the last glyph with the next one
             // from that key's text (32 + digit), wrapping around.
-            if (n3 == GameCanvas.lastDigitKey && GameCanvas.codeLength > 0 && currentTimeMillis < GameCanvas.digitDeadline && textLength > 1) {
+            if (n3 == GameCanvas.lastDigitKey && GameCanvas.nameLength > 0 && currentTimeMillis < GameCanvas.digitDeadline && textLength > 1) {
                 GameCanvas.digitOffset = (GameCanvas.digitOffset + 1) % textLength;
-                GameCanvas.codeBuffer[GameCanvas.codeLength - 1] = GameCanvas.textBytes[GameCanvas.textStarts[n4] + GameCanvas.digitOffset];
+                GameCanvas.nameBuffer[GameCanvas.nameLength - 1] = GameCanvas.textBytes[GameCanvas.textStarts[n4] + GameCanvas.digitOffset];
             }
             else {
                 GameCanvas.lastDigitKey = n3;
                 GameCanvas.digitOffset = 0;
-                GameCanvas.codeBuffer[GameCanvas.codeLength++] = GameCanvas.textBytes[GameCanvas.textStarts[n4] + GameCanvas.digitOffset];
+                GameCanvas.nameBuffer[GameCanvas.nameLength++] = GameCanvas.textBytes[GameCanvas.textStarts[n4] + GameCanvas.digitOffset];
                 // A name is limited to 30 bytes (one hallNames row) and 64 px.
-                if (GameCanvas.codeLength > 30 || measureBytes(0, GameCanvas.codeBuffer, 0, GameCanvas.codeLength) > 64) {
-                    --GameCanvas.codeLength;
+                if (GameCanvas.nameLength > 30 || measureBytes(0, GameCanvas.nameBuffer, 0, GameCanvas.nameLength) > 64) {
+                    --GameCanvas.nameLength;
                     GameCanvas.lastDigitKey = -1;
                 }
             }
@@ -3873,8 +3874,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
         GameCanvas.lastDigitKey = -1;
         if (n == -1000) {
-            if (GameCanvas.codeLength > 0) {
-                --GameCanvas.codeLength;
+            if (GameCanvas.nameLength > 0) {
+                --GameCanvas.nameLength;
             }
             return;
         }
@@ -3898,14 +3899,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             case 8: {
                 // The last grid cell deletes.
                 if (GameCanvas.cursorPos == GameCanvas.gridSize - 1) {
-                    if (GameCanvas.codeLength > 0) {
-                        --GameCanvas.codeLength;
+                    if (GameCanvas.nameLength > 0) {
+                        --GameCanvas.nameLength;
                     }
                     break;
                 }
-                GameCanvas.codeBuffer[GameCanvas.codeLength++] = GameCanvas.textBytes[GameCanvas.textStarts[31] + GameCanvas.cursorPos];
-                if (measureBytes(0, GameCanvas.codeBuffer, 0, GameCanvas.codeLength) > 64) {
-                    --GameCanvas.codeLength;
+                GameCanvas.nameBuffer[GameCanvas.nameLength++] = GameCanvas.textBytes[GameCanvas.textStarts[31] + GameCanvas.cursorPos];
+                if (measureBytes(0, GameCanvas.nameBuffer, 0, GameCanvas.nameLength) > 64) {
+                    --GameCanvas.nameLength;
                 }
                 break;
             }
@@ -3926,15 +3927,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         GameCanvas.frameGraphics.fillRect(n3 - (GameCanvas.cellWidth >> 1), n4, GameCanvas.cellWidth, 10);
         final int textStartIndex;
         drawBytes(GameCanvas.frameGraphics, 0, GameCanvas.textBytes, textStartIndex = GameCanvas.textStarts[31] + GameCanvas.cursorPos, textStartIndex + 1, n3, n4 + 1, 1);
-        drawBytes(GameCanvas.frameGraphics, 0, GameCanvas.codeBuffer, 0, GameCanvas.codeLength, 64, 16, 1);
+        drawBytes(GameCanvas.frameGraphics, 0, GameCanvas.nameBuffer, 0, GameCanvas.nameLength, 64, 16, 1);
     }
 
-    private static void showTitleFrame(final int n) {
+    private static void flashButton(final int n) {
         GameCanvas.lastButton = n;
-        GameCanvas.buttonFlashEndLong = System.currentTimeMillis() + 300L;
+        GameCanvas.buttonFlashEnd = System.currentTimeMillis() + 300L;
     }
 
-    private static void drawCharSelect() {
+    private static void drawMainMenu() {
         if (null == GameCanvas.menuArt) {
             return;
         }
@@ -3942,31 +3943,31 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // menuArt is a strip of 7 labels, each menuRowHeight tall. The clip shows only the
         // selected label, centered at y 102.
         GameCanvas.frameGraphics.setClip(20, 102 - GameCanvas.menuRowHeight / 2, 216, GameCanvas.menuRowHeight);
-        GameCanvas.frameGraphics.drawImage(GameCanvas.menuArt, GameCanvas.titleX, 102 - GameCanvas.menuRowHeight / 2 - GameCanvas.menuSel * GameCanvas.menuRowHeight, 0);
+        GameCanvas.frameGraphics.drawImage(GameCanvas.menuArt, GameCanvas.menuArtX, 102 - GameCanvas.menuRowHeight / 2 - GameCanvas.menuSel * GameCanvas.menuRowHeight, 0);
         final long currentTimeMillis = System.currentTimeMillis();
-        drawPartList(GameCanvas.frameGraphics, (currentTimeMillis < GameCanvas.buttonFlashEndLong && GameCanvas.lastButton == 2) ? 192 : 193, 20, 102);
-        drawPartList(GameCanvas.frameGraphics, (currentTimeMillis < GameCanvas.buttonFlashEndLong && GameCanvas.lastButton == 5) ? 194 : 195, 108, 102);
+        drawPartList(GameCanvas.frameGraphics, (currentTimeMillis < GameCanvas.buttonFlashEnd && GameCanvas.lastButton == 2) ? 192 : 193, 20, 102);
+        drawPartList(GameCanvas.frameGraphics, (currentTimeMillis < GameCanvas.buttonFlashEnd && GameCanvas.lastButton == 5) ? 194 : 195, 108, 102);
     }
 
     /**
-     * LEFT and RIGHT cycle the 7 main-menu entries (menuActions.length - 5), skipping lastMenuSel.
+     * LEFT and RIGHT cycle the 7 main-menu entries (mainMenu.length - 5), skipping lastMenuSel.
      * Each press also lights its arrow for 300 ms.
      */
     private static boolean menuSelect(final int n) {
         switch (n) {
             case 2: {
-                showTitleFrame(2);
+                flashButton(2);
                 do {
                     if (--GameCanvas.menuSel < 0) {
-                        GameCanvas.menuSel = GameCanvas.menuActions.length - 5 - 1;
+                        GameCanvas.menuSel = GameCanvas.mainMenu.length - 5 - 1;
                     }
                 } while (GameCanvas.menuSel == GameCanvas.lastMenuSel);
                 break;
             }
             case 5: {
-                showTitleFrame(5);
+                flashButton(5);
                 do {
-                    if (++GameCanvas.menuSel >= GameCanvas.menuActions.length - 5) {
+                    if (++GameCanvas.menuSel >= GameCanvas.mainMenu.length - 5) {
                         GameCanvas.menuSel = 0;
                     }
                 } while (GameCanvas.menuSel == GameCanvas.lastMenuSel);
@@ -3982,7 +3983,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private static void loadMenuArt() {
         GameCanvas.menuArt = loadImage("/t_menu.png");
         GameCanvas.menuRowHeight = GameCanvas.menuArt.getHeight() / 7;
-        GameCanvas.titleX = (128 - GameCanvas.menuArt.getWidth()) / 2;
+        GameCanvas.menuArtX = (128 - GameCanvas.menuArt.getWidth()) / 2;
     }
 
     private static void releaseMenuArt() {
@@ -4009,12 +4010,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     private static void updateVibration() {
-        if (GameCanvas.pendingVibration != 0 && System.currentTimeMillis() > GameCanvas.nextSoundAtLong) {
+        if (GameCanvas.pendingVibration != 0 && System.currentTimeMillis() > GameCanvas.nextSoundAt) {
             try {
                 Vibration.start(GameCanvas.pendingVibration, 100);
-                // nextSoundAtLong is shared, so a vibration also holds off sounds for its length
+                // nextSoundAt is shared, so a vibration also holds off sounds for its length
                 // plus 50 ms.
-                GameCanvas.nextSoundAtLong = (GameCanvas.nextVibrationAt = System.currentTimeMillis() + GameCanvas.pendingVibration + 50L);
+                GameCanvas.nextSoundAt = (GameCanvas.nextVibrationAt = System.currentTimeMillis() + GameCanvas.pendingVibration + 50L);
             }
             catch (Exception ignored) {}
             GameCanvas.pendingVibration = 0;
@@ -4047,11 +4048,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (!GameCanvas.soundOn) {
             return;
         }
-        if (System.currentTimeMillis() > GameCanvas.nextSoundAtLong) {
+        if (System.currentTimeMillis() > GameCanvas.nextSoundAt) {
             stopSound();
             try {
                 GameCanvas.audioClips[n].play(1, 5);
-                GameCanvas.nextSoundAtLong = System.currentTimeMillis() + 200L;
+                GameCanvas.nextSoundAt = System.currentTimeMillis() + 200L;
                 GameCanvas.playingClipId = n;
             }
             catch (Exception ignored) {}

@@ -56,7 +56,7 @@ public class EndsTest
     @Test
     public void nameEntryTypesFromTheGridAndPhoneStyleDigits() throws Exception {
         resetHall();
-        GameCanvas.codeLength = 0;
+        GameCanvas.nameLength = 0;
         GameCanvas.score = 7;
         GameCanvas.nextScreen = 117;
         Game.screen(117);
@@ -76,19 +76,19 @@ public class EndsTest
             Game.action(Game.DOWN);
         }
         Game.action(Game.FIRE);
-        assertEquals(2, GameCanvas.codeLength);
-        final byte[] typed = Arrays.copyOf(GameCanvas.codeBuffer, 2);
+        assertEquals(2, GameCanvas.nameLength);
+        final byte[] typed = Arrays.copyOf(GameCanvas.nameBuffer, 2);
         assertArrayEquals(new byte[] {19, 10}, typed);
         // a name stops at 64 px: ten 6 px glyphs fit, the eleventh does not
         for (int i = 0; i < 10; i++) {
             Game.key('2' + i % 2 * 2);
         }
-        assertEquals(10, GameCanvas.codeLength);
+        assertEquals(10, GameCanvas.nameLength);
         Game.command(">");
         Game.screen(116);
-        assertEquals(10, GameCanvas.hallRanks[0]);
+        assertEquals(10, GameCanvas.hallNameLengths[0]);
         assertEquals(7, GameCanvas.hallScores[0]);
-        assertArrayEquals(Arrays.copyOf(GameCanvas.codeBuffer, 10), Arrays.copyOf(GameCanvas.hallNames[0], 10));
+        assertArrayEquals(Arrays.copyOf(GameCanvas.nameBuffer, 10), Arrays.copyOf(GameCanvas.hallNames[0], 10));
     }
 
     @Test
@@ -99,15 +99,15 @@ public class EndsTest
             final int[] scores = {50, 40, 30, 20, 10, 5, 0};
             System.arraycopy(scores, 0, GameCanvas.hallScores, 0, 7);
             GameCanvas.score = 30;
-            GameCanvas.codeBuffer[0] = 25;
-            GameCanvas.codeLength = 1;
+            GameCanvas.nameBuffer[0] = 25;
+            GameCanvas.nameLength = 1;
             GameCanvas.pendingAction = 1004;
             Game.call("handlePending");
             GameCanvas.pendingAction = 0;
             assertEquals(3, GameCanvas.highlightRow);
             assertEquals("[50, 40, 30, 30, 20, 10, 5]", Arrays.toString(GameCanvas.hallScores));
             assertEquals(25, GameCanvas.hallNames[3][0]);
-            assertEquals(1, GameCanvas.hallRanks[3]);
+            assertEquals(1, GameCanvas.hallNameLengths[3]);
             // the next start's load phase 8 reads ss_hof back
             resetHall();
             Game.call("loadPhase", 8);

@@ -51,7 +51,7 @@ public class LevelTest
 
     @Test
     public void newGameShowsTheLevelTitleThenPlaysLevelZeroAndSavesItsStart() throws Exception {
-        Arrays.fill(GameCanvas.options, (byte) 0);
+        Arrays.fill(GameCanvas.chaptersReached, (byte) 0);
         if (GameCanvas.screenState == 112) {
             Game.command(">");
         }
@@ -74,10 +74,10 @@ public class LevelTest
 
     @Test
     public void reachedChaptersAreOfferedAtNewGame() throws Exception {
-        Arrays.fill(GameCanvas.options, (byte) 0);
+        Arrays.fill(GameCanvas.chaptersReached, (byte) 0);
         Game.newGame();
         Game.load(5);
-        assertEquals(1, GameCanvas.options[GameCanvas.difficulty]);
+        assertEquals(1, GameCanvas.chaptersReached[GameCanvas.difficulty]);
         Game.command(">");
         Game.menu(1);
         Game.screen(119);
@@ -140,11 +140,11 @@ public class LevelTest
         assertTrue(Game.x() > x + 20);
         // the platform (entity 0) carries the player
         Game.moveTo(424);
-        for (int i = 0; i < 20 && GameCanvas.targetEntity != 0; i++) {
+        for (int i = 0; i < 20 && GameCanvas.platformEntity != 0; i++) {
             Game.holdKey('2', 500);
             Game.waitFor(() -> GameCanvas.playerState == 0, 3000);
         }
-        assertEquals(0, GameCanvas.targetEntity);
+        assertEquals(0, GameCanvas.platformEntity);
         assertEquals(64, Game.y());
         final int offset = Game.x() - xs()[0];
         Game.tick(6);
@@ -302,7 +302,7 @@ public class LevelTest
         Game.load(0);
         GameCanvas.godMode = true;
         Game.moveTo(736);
-        assertTrue((Boolean) Game.get("showBossBar"));
+        assertTrue((Boolean) Game.get("showExitLocked"));
         assertEquals(0, GameCanvas.levelIndex);
         Game.moveTo(704);
         assertEquals(0, GameCanvas.keysLeft);
@@ -413,11 +413,11 @@ public class LevelTest
             Game.call("setPlayerX", 64);
             GameCanvas.itemCounts[1] = 30;
             GameCanvas.itemReady[1] = true;
-            Game.call("useItem", 2, 1, 30, true);
+            Game.call("pickUpItem", 2, 1, 30, true);
             assertEquals(1, types()[2]);
             // a full slot not yet unlocked still takes an unlocking pickup, and selects it
             GameCanvas.itemReady[1] = false;
-            Game.call("useItem", 2, 1, 30, true);
+            Game.call("pickUpItem", 2, 1, 30, true);
             assertEquals(0, types()[2]);
             assertTrue(GameCanvas.itemReady[1]);
             assertEquals(1, GameCanvas.selectedItem);
@@ -425,7 +425,7 @@ public class LevelTest
             // a slot below its maximum is filled up to it
             types()[2] = 1;
             GameCanvas.itemCounts[1] = 20;
-            Game.call("useItem", 2, 1, 30, true);
+            Game.call("pickUpItem", 2, 1, 30, true);
             assertEquals(30, GameCanvas.itemCounts[1]);
         }
     }

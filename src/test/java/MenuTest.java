@@ -25,7 +25,7 @@ public class MenuTest
         assertEquals(128, GameCanvas.logoImage.getWidth());
         assertNotNull(GameCanvas.menuArt);
         assertTrue(GameCanvas.partStarts.length >= 196);
-        assertTrue(GameCanvas.spriteSheetCount >= 95);
+        assertTrue(GameCanvas.animCount >= 95);
         assertEquals(0, (int) Game.<Integer>get("playingClipId"));
     }
 
@@ -117,7 +117,7 @@ public class MenuTest
         final byte[] name = new byte[30];
         final int length = (Byte) Game.call("copyText", 43, name);
         for (int i = 0; i < GameCanvas.hallSize; i++) {
-            assertEquals(length, GameCanvas.hallRanks[i]);
+            assertEquals(length, GameCanvas.hallNameLengths[i]);
             assertArrayEquals(name, GameCanvas.hallNames[i]);
             assertEquals(0, GameCanvas.hallScores[i]);
         }
