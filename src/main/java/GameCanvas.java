@@ -674,8 +674,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private static Image loadImageCopy(final String s) {
         final Image loadImage = loadImage(s);
         final Image image = Image.createImage(loadImage.getWidth(), loadImage.getHeight());
-        final Graphics graphics;
-        (graphics = image.getGraphics()).drawImage(loadImage, 0, 0, 0);
+        image.getGraphics().drawImage(loadImage, 0, 0, 0);
         return image;
     }
 
@@ -1385,8 +1384,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         System.gc();
         loadTileImage(read);
         try {
-            final DataInputStream openResource2;
-            (openResource2 = openResource(new StringBuffer().append("/").append(GameCanvas.levelIndex).toString())).read();
+            final DataInputStream openResource2 = openResource(new StringBuffer().append("/").append(GameCanvas.levelIndex).toString());
+            openResource2.read();
             System.gc();
             GameCanvas.mapCols = openResource2.readShort();
             GameCanvas.mapStride = GameCanvas.mapCols << 1;
@@ -1462,7 +1461,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             GameCanvas.entityFacing = new boolean[GameCanvas.actorCount];
             GameCanvas.entityState = new byte[GameCanvas.actorCount];
             GameCanvas.entityTimer = new byte[GameCanvas.actorCount];
-            GameCanvas.entityState = new byte[GameCanvas.actorCount];
             GameCanvas.entityHealth = new short[GameCanvas.actorCount];
             GameCanvas.entityCooldown = new byte[GameCanvas.actorCount];
             GameCanvas.entityAlert = new byte[GameCanvas.actorCount];
@@ -1556,9 +1554,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     else if (n9 > 0 && b2 < 5 && (GameCanvas.tileTypes[GameCanvas.tileMap[n8 - 1]] == 4 || GameCanvas.tileTypes[GameCanvas.tileMap[n8 + 1]] == 4)) {
                         n11 = 64;
                     }
-                    final byte[] tileFlags2 = GameCanvas.tileFlags;
-                    final int n12 = n8++;
-                    tileFlags2[n12] |= (byte)n11;
+                    GameCanvas.tileFlags[n8++] |= (byte)n11;
                 }
                 GameCanvas.tileFlags[n8] |= (byte)((GameCanvas.tileTypes[GameCanvas.tileMap[n8]] >= 4) ? -32 : 64);
                 ++n8;
@@ -1626,7 +1622,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             GameCanvas.projectileFlipped[GameCanvas.projectileCount] = false;
             // Effects (kind 0 or below) count projectileLife down once per tick. Kinds -1 and -2
             // last as long as animations 71 and 72; kind -3 is removed after 16 ticks.
-            GameCanvas.projectileLife[GameCanvas.projectileCount] = (n == -3) ? (short)15 : (short)(GameCanvas.animDurations[70 - n] - 1);
+            GameCanvas.projectileLife[GameCanvas.projectileCount] = (n == -3) ? 15 : (short)(GameCanvas.animDurations[70 - n] - 1);
         }
         // Appends at projectileCount; the arrays hold 140 entries.
         GameCanvas.projectileKinds[GameCanvas.projectileCount++] = (byte)n;
@@ -2079,7 +2075,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // Turning takes a whole tick. The target is the player when chasing and more than 12 px
         // away. Otherwise it is the far bound when at or past one, else the bound in the facing
         // direction.
-        if (facing ^ ex > ((n3 != 0 && n4 > 12) ? GameCanvas.playerX : (ex <= n5) ? ((int)n6) : ((ex >= n6) ? ((int)n5) : (facing ? ((int)n5) : ((int)n6))))) {
+        if (facing ^ ex > ((n3 != 0 && n4 > 12) ? GameCanvas.playerX : (ex <= n5) ? n6 : ((ex >= n6) ? n5 : (facing ? n5 : n6)))) {
             GameCanvas.entityFacing[n] = !facing;
             return;
         }
@@ -2322,8 +2318,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
             case 1: {
                 if (GameCanvas.entityTimer[n] == 0) {
-                    final short n4;
-                    spawnProjectile(animFrame(92, 8), n4 = GameCanvas.entityX[n], GameCanvas.entityY[n] - animFrame(82, 8), animFrame(81, 8), GameCanvas.entityFacing[n]);
+                    spawnProjectile(animFrame(92, 8), GameCanvas.entityX[n], GameCanvas.entityY[n] - animFrame(82, 8), animFrame(81, 8), GameCanvas.entityFacing[n]);
                     // The shot arcs over a quarter of the x distance to the player.
                     GameCanvas.projectileLife[GameCanvas.projectileCount - 1] = (short)(GameCanvas.entityX[n] - GameCanvas.playerX >> 2);
                     GameCanvas.entityCooldown[n] = (byte)animFrame(80, 8);
@@ -3114,8 +3109,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private static void saveGame(final boolean b) {
         try {
             final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-            final DataOutputStream dataOutputStream;
-            (dataOutputStream = new DataOutputStream(byteArrayOutputStream)).write(GameCanvas.levelIndex);
+            final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
+            dataOutputStream.write(GameCanvas.levelIndex);
             dataOutputStream.write(GameCanvas.difficulty);
             dataOutputStream.writeBoolean(GameCanvas.godMode);
             dataOutputStream.writeBoolean(GameCanvas.cheatEntered);
@@ -3157,8 +3152,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     private static void loadGame() {
         try {
-            final DataInputStream openSaveRecord;
-            GameCanvas.levelIndex = (openSaveRecord = openSaveRecord("ss_save")).read();
+            final DataInputStream openSaveRecord = openSaveRecord("ss_save");
+            GameCanvas.levelIndex = openSaveRecord.read();
             GameCanvas.difficulty = openSaveRecord.read();
             // loadLevel first rebuilds the map and entities, and the saved values then overwrite
             // them. pendingAction is still 1007 here, so loadLevel writes no new save.
@@ -3221,18 +3216,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         GameCanvas.tileCol = tileCol;
         final int tileRow = GameCanvas.cameraY >> 4;
         GameCanvas.tileRow = tileRow;
-        int i = 0;
-        GameCanvas.scrollY = i;
-        GameCanvas.scrollX = i;
-        GameCanvas.rowHead = i;
-        GameCanvas.colHead = i;
-        for (i = 0; i < 9; ++i) {
+        GameCanvas.scrollY = 0;
+        GameCanvas.scrollX = 0;
+        GameCanvas.rowHead = 0;
+        GameCanvas.colHead = 0;
+        for (int i = 0; i < 9; ++i) {
             GameCanvas.visibleCols[i] = tileCol + i;
         }
-        for (i = 0; i < 7; ++i) {
+        for (int i = 0; i < 7; ++i) {
             GameCanvas.visibleRows[i] = tileRow + i;
         }
-        for (i = 0; i < 9; ++i) {
+        for (int i = 0; i < 9; ++i) {
             final int n = i << 4;
             int n2 = 0;
             for (int j = 0; j < 7; ++j) {
@@ -3725,7 +3719,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         GameCanvas.backGraphics.fillRect(6, n2, 111, 8);
         if (n < GameCanvas.textLineCount) {
             // A line ends one byte before the next line's start, which drops the break byte.
-            drawBytes(GameCanvas.backGraphics, 0, GameCanvas.textBytes, GameCanvas.textLineStarts[n], GameCanvas.textLineStarts[n + 1] - 1, 8, n2 + 0, 0);
+            drawBytes(GameCanvas.backGraphics, 0, GameCanvas.textBytes, GameCanvas.textLineStarts[n], GameCanvas.textLineStarts[n + 1] - 1, 8, n2, 0);
         }
     }
 
@@ -3812,8 +3806,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     private static void loadHallOfFame() {
         try {
-            final DataInputStream openSaveRecord;
-            (openSaveRecord = openSaveRecord("ss_hof")).read(GameCanvas.hallNameLengths);
+            final DataInputStream openSaveRecord = openSaveRecord("ss_hof");
+            openSaveRecord.read(GameCanvas.hallNameLengths);
             for (int i = 0; i < GameCanvas.hallSize; ++i) {
                 openSaveRecord.read(GameCanvas.hallNames[i]);
                 GameCanvas.hallScores[i] = openSaveRecord.readInt();
