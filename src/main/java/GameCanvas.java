@@ -543,8 +543,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * Shifts by shiftTable: 31 gives 0 for any non-negative width, 1 gives half, 0 the whole.
      * Example: width 40 gives 0, -20 or -40.
      */
-    private static int negShift(final int n, final int n2) {
-        return -(n2 >>> GameCanvas.shiftTable[n]);
+    private static int negShift(final int anchor, final int size) {
+        return -(size >>> GameCanvas.shiftTable[anchor]);
     }
 
     /**
@@ -569,17 +569,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * Negative glyph codes draw nothing but still advance by the font's shared width. Every
      * advance adds 1 minus fontSpacings.
      */
-    private static int glyphAdvance(final int n, final int n2) {
-        final int n3 = (n2 < 0) ? GameCanvas.blankAdvances[n] : GameCanvas.glyphWidths[n][n2];
-        return n3 + 1 - GameCanvas.fontSpacings[n];
+    private static int glyphAdvance(final int font, final int glyph) {
+        final int width = (glyph < 0) ? GameCanvas.blankAdvances[font] : GameCanvas.glyphWidths[font][glyph];
+        return width + 1 - GameCanvas.fontSpacings[font];
     }
 
-    private static final int drawGlyph(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
-        if (n2 >= 0) {
-            graphics.setClip(n3, n4, GameCanvas.glyphWidths[n][n2], fontHeight(n));
-            graphics.drawImage(GameCanvas.fontImages[n], n3 - GameCanvas.glyphX[n][n2], n4 - GameCanvas.glyphY[n][n2], 20);
+    private static final int drawGlyph(final Graphics graphics, final int font, final int glyph, final int x, final int y) {
+        if (glyph >= 0) {
+            graphics.setClip(x, y, GameCanvas.glyphWidths[font][glyph], fontHeight(font));
+            graphics.drawImage(GameCanvas.fontImages[font], x - GameCanvas.glyphX[font][glyph], y - GameCanvas.glyphY[font][glyph], 20);
         }
-        return glyphAdvance(n, n2);
+        return glyphAdvance(font, glyph);
     }
 
     private static void loadTextData() throws Exception {
@@ -591,43 +591,43 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     /**
      * textStarts has one entry more than there are texts; text n ends where text n + 1 starts.
      */
-    private static int textLength(final int n) {
-        return GameCanvas.textStarts[n + 1] - GameCanvas.textStarts[n];
+    private static int textLength(final int text) {
+        return GameCanvas.textStarts[text + 1] - GameCanvas.textStarts[text];
     }
 
-    private static int measureText(final int n, final int n2) {
-        return measureBytes(n, GameCanvas.textBytes, GameCanvas.textStarts[n2], GameCanvas.textStarts[n2 + 1]);
+    private static int measureText(final int font, final int text) {
+        return measureBytes(font, GameCanvas.textBytes, GameCanvas.textStarts[text], GameCanvas.textStarts[text + 1]);
     }
 
-    private static int measureBytes(final int n, final byte[] array, final int n2, final int n3) {
-        int n4 = 0;
-        for (int i = n2; i < n3; ++i) {
-            n4 += glyphAdvance(n, array[i]);
+    private static int measureBytes(final int font, final byte[] bytes, final int start, final int end) {
+        int width = 0;
+        for (int i = start; i < end; ++i) {
+            width += glyphAdvance(font, bytes[i]);
         }
-        return n4;
+        return width;
     }
 
-    private static int fontHeight(final int n) {
-        return GameCanvas.fontHeights[n];
+    private static int fontHeight(final int font) {
+        return GameCanvas.fontHeights[font];
     }
 
-    private static void drawText(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5) {
-        drawBytes(graphics, n, GameCanvas.textBytes, GameCanvas.textStarts[n2], GameCanvas.textStarts[n2 + 1], n3, n4, n5);
+    private static void drawText(final Graphics graphics, final int font, final int text, final int x, final int y, final int anchor) {
+        drawBytes(graphics, font, GameCanvas.textBytes, GameCanvas.textStarts[text], GameCanvas.textStarts[text + 1], x, y, anchor);
     }
 
     /**
-     * n6 packs the anchor: the low 2 bits are horizontal, the bits above are vertical, with 0
+     * anchor packs two fields: the low 2 bits are horizontal, the bits above are vertical, with 0
      * left/top, 1 centre, 2 right/bottom. Example: 10 is right-bottom, 5 is centered.
      */
-    private static void drawBytes(final Graphics graphics, final int n, final byte[] array, final int n2, final int n3, int n4, int n5, final int n6) {
-        if ((n6 & 0x3) != 0x0) {
-            n4 += negShift(n6 & 0x3, measureBytes(n, array, n2, n3));
+    private static void drawBytes(final Graphics graphics, final int font, final byte[] bytes, final int start, final int end, int x, int y, final int anchor) {
+        if ((anchor & 0x3) != 0x0) {
+            x += negShift(anchor & 0x3, measureBytes(font, bytes, start, end));
         }
-        if (n6 > 3) {
-            n5 += negShift(n6 >>> 2, fontHeight(n));
+        if (anchor > 3) {
+            y += negShift(anchor >>> 2, fontHeight(font));
         }
-        for (int i = n2; i < n3; ++i) {
-            n4 += drawGlyph(graphics, n, array[i], n4, n5);
+        for (int i = start; i < end; ++i) {
+            x += drawGlyph(graphics, font, bytes[i], x, y);
         }
     }
 
@@ -635,7 +635,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * Digits go into the buffer as glyph codes 0 to 9, filled from the right; 0 draws as a single
      * digit. Ten places fit any non-negative int.
      */
-    private static void drawNumber(final Graphics graphics, final int n, final int value, final int n2, final int n3, final int n4) {
+    private static void drawNumber(final Graphics graphics, final int font, final int value, final int x, final int y, final int anchor) {
         final byte[] array = new byte[10];
         int n5 = 0;
         int n6 = value;
@@ -649,12 +649,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             array[n7] = (byte)(n8 % 10);
             n8 /= 10;
         } while (n7 > 0);
-        drawBytes(graphics, n, array, 0, n5, n2, n3, n4);
+        drawBytes(graphics, font, array, 0, n5, x, y, anchor);
     }
 
-    private static byte copyText(final int n, final byte[] array) {
-        final int textLength = textLength(n);
-        System.arraycopy(GameCanvas.textBytes, GameCanvas.textStarts[n], array, 0, textLength);
+    private static byte copyText(final int text, final byte[] dest) {
+        final int textLength = textLength(text);
+        System.arraycopy(GameCanvas.textBytes, GameCanvas.textStarts[text], dest, 0, textLength);
         return (byte)textLength;
     }
 
@@ -696,44 +696,44 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         catch (Exception ignored) {}
     }
 
-    private static void drawPart(final Graphics graphics, final int n, final int n2, final int n3) {
-        graphics.setClip(n2, n3, GameCanvas.partWidths[n], GameCanvas.partHeights[n]);
-        graphics.drawImage(GameCanvas.partImages[GameCanvas.partImageIndex[n]], n2 - GameCanvas.partOffsetX[n], n3 - GameCanvas.partOffsetY[n], 20);
+    private static void drawPart(final Graphics graphics, final int part, final int x, final int y) {
+        graphics.setClip(x, y, GameCanvas.partWidths[part], GameCanvas.partHeights[part]);
+        graphics.drawImage(GameCanvas.partImages[GameCanvas.partImageIndex[part]], x - GameCanvas.partOffsetX[part], y - GameCanvas.partOffsetY[part], 20);
     }
 
     /**
-     * A part list runs from partStarts[n] until a negative part index; each entry gives a part and
-     * its offset.
+     * A part list runs from partStarts[list] until a negative part index; each entry gives a part
+     * and its offset.
      */
-    private static void drawPartList(final Graphics graphics, final int n, final int n2, final int n3) {
+    private static void drawPartList(final Graphics graphics, final int list, final int x, final int y) {
         graphics.setClip(0, 0, 128, 110);
-        short n4;
-        for (int i = GameCanvas.partStarts[n]; (n4 = GameCanvas.partIndices[i]) >= 0; ++i) {
+        short part;
+        for (int i = GameCanvas.partStarts[list]; (part = GameCanvas.partIndices[i]) >= 0; ++i) {
             final int n5;
             final int n6;
-            if (clipVisible(graphics, n5 = n2 + GameCanvas.partDx[i], n6 = n3 + GameCanvas.partDy[i], GameCanvas.partWidths[n4], GameCanvas.partHeights[n4])) {
-                graphics.drawImage(GameCanvas.partImages[GameCanvas.partImageIndex[n4]], n5 - GameCanvas.partOffsetX[n4], n6 - GameCanvas.partOffsetY[n4], 20);
+            if (clipVisible(graphics, n5 = x + GameCanvas.partDx[i], n6 = y + GameCanvas.partDy[i], GameCanvas.partWidths[part], GameCanvas.partHeights[part])) {
+                graphics.drawImage(GameCanvas.partImages[GameCanvas.partImageIndex[part]], n5 - GameCanvas.partOffsetX[part], n6 - GameCanvas.partOffsetY[part], 20);
             }
         }
     }
 
     /**
-     * With b set, draws mirrored: offsets are negated, and each part comes from the image paired
+     * When mirrored, offsets are negated, and each part comes from the image paired
      * with it (index ^ 1). So m0..m7 must be pairs of mirror copies.
      */
-    private static void drawParts(final Graphics graphics, final int n, final int n2, final int n3, final boolean b) {
-        if (!b) {
-            drawPartList(graphics, n, n2, n3);
+    private static void drawParts(final Graphics graphics, final int list, final int x, final int y, final boolean mirrored) {
+        if (!mirrored) {
+            drawPartList(graphics, list, x, y);
             return;
         }
-        short n4;
-        for (int i = GameCanvas.partStarts[n]; (n4 = GameCanvas.partIndices[i]) >= 0; ++i) {
-            final byte b2 = GameCanvas.partWidths[n4];
-            final int n5 = n3 + GameCanvas.partDy[i];
-            final int n6 = n2 - GameCanvas.partDx[i];
-            final Image image = GameCanvas.partImages[GameCanvas.partImageIndex[n4] ^ 0x1];
-            if (clipVisible(graphics, n6 - b2, n5, b2, GameCanvas.partHeights[n4])) {
-                graphics.drawImage(image, n6 - image.getWidth() + GameCanvas.partOffsetX[n4], n5 - GameCanvas.partOffsetY[n4], 20);
+        short part;
+        for (int i = GameCanvas.partStarts[list]; (part = GameCanvas.partIndices[i]) >= 0; ++i) {
+            final byte b2 = GameCanvas.partWidths[part];
+            final int n5 = y + GameCanvas.partDy[i];
+            final int n6 = x - GameCanvas.partDx[i];
+            final Image image = GameCanvas.partImages[GameCanvas.partImageIndex[part] ^ 0x1];
+            if (clipVisible(graphics, n6 - b2, n5, b2, GameCanvas.partHeights[part])) {
+                graphics.drawImage(image, n6 - image.getWidth() + GameCanvas.partOffsetX[part], n5 - GameCanvas.partOffsetY[part], 20);
             }
         }
     }
@@ -742,20 +742,20 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * Returns false for rectangles wholly off the 128 × 110 screen; otherwise it leaves the clip
      * set for the draw.
      */
-    private static final boolean clipVisible(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
-        if (n3 + n < 0) {
+    private static final boolean clipVisible(final Graphics graphics, final int x, final int y, final int width, final int height) {
+        if (width + x < 0) {
             return false;
         }
-        if (n4 + n2 < 0) {
+        if (height + y < 0) {
             return false;
         }
-        if (n > 128) {
+        if (x > 128) {
             return false;
         }
-        if (n2 > 110) {
+        if (y > 110) {
             return false;
         }
-        graphics.setClip(n, n2, n3, n4);
+        graphics.setClip(x, y, width, height);
         return true;
     }
 
@@ -798,12 +798,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     /**
-     * Busy-yields until n ms have passed since the last call, then stamps the time; n = 0 only
+     * Busy-yields until millis ms have passed since the last call, then stamps the time; 0 only
      * stamps.
      */
-    private static void waitSinceLastFrame(final int n) {
+    private static void waitSinceLastFrame(final int millis) {
         long currentTimeMillis;
-        while ((currentTimeMillis = System.currentTimeMillis()) - GameCanvas.lastFrameMillis < n) {
+        while ((currentTimeMillis = System.currentTimeMillis()) - GameCanvas.lastFrameMillis < millis) {
             Thread.yield();
         }
         GameCanvas.lastFrameMillis = currentTimeMillis;
@@ -814,10 +814,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     /**
-     * Returns a value in the inclusive range n..n2.
+     * Returns a value in the inclusive range min..max.
      */
-    private static int randomRange(final int n, final int n2) {
-        return Math.abs(GameCanvas.random.nextInt()) % (n2 - n + 1) + n;
+    private static int randomRange(final int min, final int max) {
+        return Math.abs(GameCanvas.random.nextInt()) % (max - min + 1) + min;
     }
 
     private static byte[] readBytes(final DataInputStream dataInputStream, final int n) throws Exception {
@@ -869,8 +869,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * Animations 74 to 94 also serve as number tables indexed by projectile kind, item or enemy
      * type - 50.
      */
-    private static int animFrame(final int n, final int n2) {
-        return GameCanvas.animFrames[GameCanvas.animStarts[n] + n2];
+    private static int animFrame(final int anim, final int index) {
+        return GameCanvas.animFrames[GameCanvas.animStarts[anim] + index];
     }
 
     /**
@@ -1327,8 +1327,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         catch (Exception ignored) {}
     }
 
-    private static void startLevel(final int n) {
-        GameCanvas.levelIndex = n * 5;
+    private static void startLevel(final int chapter) {
+        GameCanvas.levelIndex = chapter * 5;
         GameCanvas.score = 0;
         GameCanvas.lives = 3;
         GameCanvas.godMode = false;
@@ -1629,12 +1629,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     /**
-     * An explosion: shows effect -1 and hits everything within 22 px horizontally for |n3| damage,
+     * An explosion: shows effect -1 and hits everything within 22 px horizontally for |damage|,
      * the player included.
      */
-    private static final void spawnEffect(final int n, final int n2, final int n3) {
-        spawnProjectile(-1, n, n2, 0, false);
-        hitEntitiesInRect(n - 22, n + 22, n2, Math.abs(n3), false);
+    private static final void spawnEffect(final int x, final int y, final int damage) {
+        spawnProjectile(-1, x, y, 0, false);
+        hitEntitiesInRect(x - 22, x + 22, y, Math.abs(damage), false);
         playSound(5);
     }
 
@@ -1669,19 +1669,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     /**
      * Returns the first surface y in the player's column between y0 and y1 inclusive, counting
-     * only tiles of type n or more, or -1 if none. It uses playerX and playerTileX, not a passed
-     * x.
+     * only tiles of type minType or more, or -1 if none. It uses playerX and playerTileX, not a
+     * passed x.
      */
-    private static final int findGroundY(final int n, final int n2, final int n3) {
+    private static final int findGroundY(final int minType, final int y0, final int y1) {
         final int n4 = GameCanvas.playerX & 0xF;
-        int n5 = n2 >> 4;
+        int n5 = y0 >> 4;
         int n6 = n5 * GameCanvas.mapCols + GameCanvas.playerTileX;
-        final int n7 = n3 >> 4;
+        final int n7 = y1 >> 4;
         while (n5 <= n7) {
             final byte b;
             int groundY;
             // Surface y is the row top plus the slope height at the player's x within the tile.
-            if ((b = GameCanvas.tileTypes[GameCanvas.tileMap[n6]]) >= n && (groundY = (n5 << 4) + GameCanvas.slopeTables[b][n4]) >= n2 && groundY <= n3) {
+            if ((b = GameCanvas.tileTypes[GameCanvas.tileMap[n6]]) >= minType && (groundY = (n5 << 4) + GameCanvas.slopeTables[b][n4]) >= y0 && groundY <= y1) {
                 return groundY;
             }
             n6 += GameCanvas.mapCols;
@@ -1868,20 +1868,20 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     /**
-     * Counts the entity's timer down. At -1 it restarts state n3, or the current state when n3 is
-     * negative.
+     * Counts the entity's timer down. At -1 it restarts the given state, or the current state
+     * when state is negative.
      */
-    private static final void tickEntityTimer(final int n, final int n2, final int n3) {
-        if (--GameCanvas.entityTimer[n2] < 0) {
-            setEntityState(n, n2, (n3 < 0) ? GameCanvas.entityState[n2] : n3);
+    private static final void tickEntityTimer(final int row, final int entity, final int state) {
+        if (--GameCanvas.entityTimer[entity] < 0) {
+            setEntityState(row, entity, (state < 0) ? GameCanvas.entityState[entity] : state);
         }
     }
 
-    private static final void setEntityState(final int n, final int n2, final int n3) {
-        GameCanvas.entityState[n2] = (byte)n3;
+    private static final void setEntityState(final int row, final int entity, final int state) {
+        GameCanvas.entityState[entity] = (byte)state;
         // Timers count down from duration - 1, and drawing uses the timer as the frame index, so
         // frames play from the last index down to 0.
-        GameCanvas.entityTimer[n2] = (byte)(GameCanvas.animDurations[GameCanvas.enemyFrameBases[n] + n3] - 1);
+        GameCanvas.entityTimer[entity] = (byte)(GameCanvas.animDurations[GameCanvas.enemyFrameBases[row] + state] - 1);
     }
 
     /**
@@ -2430,63 +2430,63 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * Damages every living enemy whose x is in x0..x1 and whose 33 px tall body contains y. It
      * then damages the player if inside the same box and damage is not 0.
      */
-    private static final void hitEntitiesInRect(final int n, final int n2, final int n3, final int n4, final boolean b) {
+    private static final void hitEntitiesInRect(final int x0, final int x1, final int y, final int damage, final boolean hold) {
         for (int i = GameCanvas.cellFirst; i < GameCanvas.cellLast; ++i) {
             final short n5 = GameCanvas.cellEntities[i];
             try {
                 final byte b2;
-                if ((b2 = GameCanvas.entityTypes[n5]) != 0 && GameCanvas.entityX[n5] >= n && GameCanvas.entityX[n5] <= n2 && n3 <= GameCanvas.entityY[n5] && n3 >= GameCanvas.entityY[n5] - 33 && b2 >= 50) {
+                if ((b2 = GameCanvas.entityTypes[n5]) != 0 && GameCanvas.entityX[n5] >= x0 && GameCanvas.entityX[n5] <= x1 && y <= GameCanvas.entityY[n5] && y >= GameCanvas.entityY[n5] - 33 && b2 >= 50) {
                     if (GameCanvas.entityHealth[n5] > 0) {
-                        if (b) {
+                        if (hold) {
                             if (animFrame(91, GameCanvas.entityTypes[n5] - 50) == 0) {
-                                // With b set, enemies with 0 in animation 91 are also held for at
-                                // least 8 ticks.
+                                // With hold set, enemies with 0 in animation 91 are also held
+                                // for at least 8 ticks.
                                 GameCanvas.entityCooldown[n5] = (byte)Math.max(8, GameCanvas.entityCooldown[n5]);
                             }
                         }
-                        hitEntity(n5, n4);
+                        hitEntity(n5, damage);
                     }
                 }
             }
             catch (Exception ignored) {}
         }
-        if (GameCanvas.playerX >= n && GameCanvas.playerX <= n2 && n3 <= GameCanvas.playerY + 8 && n3 >= GameCanvas.playerY - 30 - 8 && n4 != 0) {
-            drainEnergy(n4);
+        if (GameCanvas.playerX >= x0 && GameCanvas.playerX <= x1 && y <= GameCanvas.playerY + 8 && y >= GameCanvas.playerY - 30 - 8 && damage != 0) {
+            drainEnergy(damage);
             playSound(10);
         }
     }
 
-    private static final void pickUpItem(final int n, final int n2, final int n3, final boolean b) {
-        if (!nearPlayer(n)) {
+    private static final void pickUpItem(final int entity, final int slot, final int amount, final boolean unlocks) {
+        if (!nearPlayer(entity)) {
             return;
         }
         final short n4;
         // A full slot refuses the pickup, unless the pickup unlocks an item not yet unlocked.
         // Unlocking also selects the item when no attack is running.
-        if ((n4 = GameCanvas.itemCounts[n2]) >= GameCanvas.itemMaxima[n2] && (GameCanvas.itemReady[n2] || !b)) {
+        if ((n4 = GameCanvas.itemCounts[slot]) >= GameCanvas.itemMaxima[slot] && (GameCanvas.itemReady[slot] || !unlocks)) {
             return;
         }
-        GameCanvas.itemCounts[n2] = (short)Math.min(GameCanvas.itemMaxima[n2], n4 + n3);
-        if (b && !GameCanvas.itemReady[n2]) {
+        GameCanvas.itemCounts[slot] = (short)Math.min(GameCanvas.itemMaxima[slot], n4 + amount);
+        if (unlocks && !GameCanvas.itemReady[slot]) {
             if (GameCanvas.attackTicks < 0) {
-                GameCanvas.selectedItem = n2;
+                GameCanvas.selectedItem = slot;
             }
-            GameCanvas.itemReady[n2] = true;
+            GameCanvas.itemReady[slot] = true;
         }
-        GameCanvas.entityTypes[n] = 0;
+        GameCanvas.entityTypes[entity] = 0;
         GameCanvas.hudDirty = true;
         playSound(6);
     }
 
-    private static final void pickUpEnergy(final int n, final int n2) {
+    private static final void pickUpEnergy(final int entity, final int amount) {
         if (GameCanvas.energy >= 100) {
             return;
         }
-        if (!nearPlayer(n)) {
+        if (!nearPlayer(entity)) {
             return;
         }
-        GameCanvas.energy = Math.min(GameCanvas.energy + n2, 100);
-        GameCanvas.entityTypes[n] = 0;
+        GameCanvas.energy = Math.min(GameCanvas.energy + amount, 100);
+        GameCanvas.entityTypes[entity] = 0;
         GameCanvas.hudDirty = true;
         playSound(6);
     }
@@ -2549,16 +2549,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         return false;
     }
 
-    private static void nextLevel(final boolean b) {
+    private static void nextLevel(final boolean quiet) {
         ++GameCanvas.levelIndex;
-        // After level 14 the game ends with screen 121. With b set there is no fanfare and no
+        // After level 14 the game ends with screen 121. When quiet there is no fanfare and no
         // pause.
         if (GameCanvas.levelIndex > 14) {
             GameCanvas.nextScreen = 121;
             return;
         }
         GameCanvas.nextScreen = 1003;
-        if (!b) {
+        if (!quiet) {
             playSound(7);
             try {
                 Thread.sleep(700L);
@@ -3102,11 +3102,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     /**
-     * The record layout must match loadGame field for field. With b set, only the part up to lives
-     * is written. loadGame then reaches the end of data after lives and keeps the level as
+     * The record layout must match loadGame field for field. For levelStart, only the part up to
+     * lives is written. loadGame then reaches the end of data after lives and keeps the level as
      * loadLevel built it.
      */
-    private static void saveGame(final boolean b) {
+    private static void saveGame(final boolean levelStart) {
         try {
             final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
@@ -3120,7 +3120,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             dataOutputStream.writeInt(GameCanvas.score);
             dataOutputStream.write(GameCanvas.keysLeft);
             dataOutputStream.write(GameCanvas.lives);
-            if (!b) {
+            if (!levelStart) {
                 dataOutputStream.writeBoolean(GameCanvas.facingLeft);
                 dataOutputStream.writeShort(GameCanvas.playerX);
                 dataOutputStream.writeShort(GameCanvas.playerY);
@@ -3562,20 +3562,20 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     /**
-     * Draws the panel into backBuffer. Title n goes centered at the top, label n2 bottom-left,
-     * label n3 bottom-right, and the box runs from menuTop down to y 97.
+     * Draws the panel into backBuffer. The title goes centered at the top, leftLabel bottom-left,
+     * rightLabel bottom-right, and the box runs from menuTop down to y 97.
      */
-    private static void drawPanel(final int n, final int n2, final int n3, final int menuTop, final int n4) {
+    private static void drawPanel(final int title, final int leftLabel, final int rightLabel, final int menuTop, final int width) {
         GameCanvas.backGraphics.setColor(986895);
         GameCanvas.backGraphics.setClip(0, 0, 128, 110);
         GameCanvas.backGraphics.fillRect(0, 0, 128, 110);
         GameCanvas.backGraphics.setColor(4473924);
-        GameCanvas.backGraphics.fillRoundRect(3, menuTop + 1, n4, 97 - menuTop + 1, 6, 6);
+        GameCanvas.backGraphics.fillRoundRect(3, menuTop + 1, width, 97 - menuTop + 1, 6, 6);
         GameCanvas.backGraphics.setColor(11184810);
-        GameCanvas.backGraphics.drawRoundRect(3, menuTop, n4, 97 - menuTop, 6, 6);
-        drawText(GameCanvas.backGraphics, 0, n, 64, 2, 1);
-        drawText(GameCanvas.backGraphics, 0, n2, 8, 108, 8);
-        drawText(GameCanvas.backGraphics, 0, n3, 120, 108, 10);
+        GameCanvas.backGraphics.drawRoundRect(3, menuTop, width, 97 - menuTop, 6, 6);
+        drawText(GameCanvas.backGraphics, 0, title, 64, 2, 1);
+        drawText(GameCanvas.backGraphics, 0, leftLabel, 8, 108, 8);
+        drawText(GameCanvas.backGraphics, 0, rightLabel, 120, 108, 10);
     }
 
     /**
@@ -3641,15 +3641,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         drawText(GameCanvas.frameGraphics, 0, GameCanvas.menuItems[GameCanvas.menuSel], GameCanvas.menuX, n + 1, GameCanvas.menuStyle);
     }
 
-    private static void drawMenuValue(final int n, final int n2, final int n3) {
-        if (n < 0) {
+    private static void drawMenuValue(final int row, final int value, final int text) {
+        if (row < 0) {
             return;
         }
-        drawText(GameCanvas.frameGraphics, 0, n2 + n3, 116, GameCanvas.menuTop + 10 * n + 1, 2);
+        drawText(GameCanvas.frameGraphics, 0, value + text, 116, GameCanvas.menuTop + 10 * row + 1, 2);
     }
 
-    private static void drawMenuToggle(final int n, final boolean b) {
-        drawMenuValue(n, b ? 1 : 0, 24);
+    private static void drawMenuToggle(final int row, final boolean on) {
+        drawMenuValue(row, on ? 1 : 0, 24);
     }
 
     private static void buildTextLines() {
@@ -4035,9 +4035,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * A sound starts at most every 200 ms. A sound with a vibration length queues the vibration,
      * which updateVibration starts once that gap has passed.
      */
-    private static void playSound(final int n) {
-        if (GameCanvas.vibrationOn && n >= 0 && GameCanvas.vibrationMs[n] != 0 && System.currentTimeMillis() > GameCanvas.nextVibrationAt) {
-            GameCanvas.pendingVibration = GameCanvas.vibrationMs[n];
+    private static void playSound(final int id) {
+        if (GameCanvas.vibrationOn && id >= 0 && GameCanvas.vibrationMs[id] != 0 && System.currentTimeMillis() > GameCanvas.nextVibrationAt) {
+            GameCanvas.pendingVibration = GameCanvas.vibrationMs[id];
         }
         if (!GameCanvas.soundOn) {
             return;
@@ -4045,9 +4045,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (System.currentTimeMillis() > GameCanvas.nextSoundAt) {
             stopSound();
             try {
-                GameCanvas.audioClips[n].play(1, 5);
+                GameCanvas.audioClips[id].play(1, 5);
                 GameCanvas.nextSoundAt = System.currentTimeMillis() + 200L;
-                GameCanvas.playingClipId = n;
+                GameCanvas.playingClipId = id;
             }
             catch (Exception ignored) {}
         }
