@@ -187,7 +187,7 @@ public class LevelTest
         for (int item = 0; item < 4; item++) {
             GameCanvas.selectedItem = item;
             Game.set("itemCooldown", 0);
-            Game.action(Game.FIRE);
+            Game.holdUntil(Game.FIRE, () -> (int) Game.get("itemCooldown") > 0, 3000);
             Game.tick(3);
             assertTrue("item " + item, shot(kinds[item]));
             if (item == 2) {
@@ -219,13 +219,12 @@ public class LevelTest
         health()[1] = 10;
         Game.set("itemCooldown", 0);
         final int score = GameCanvas.score;
-        Game.action(Game.FIRE);
+        Game.holdUntil(Game.FIRE, () -> health()[1] < 10, 3000);
         assertEquals(5, health()[1]);
         assertEquals(17, (int) Game.get("attackKind"));
         Game.tick(8);
         xs()[1] = (short) (Game.x() + 14);
-        Game.action(Game.FIRE);
-        assertEquals(3, states()[1]);
+        Game.holdUntil(Game.FIRE, () -> states()[1] == 3, 3000);
         assertEquals(score + (10 << GameCanvas.difficulty), GameCanvas.score);
         Game.waitFor(() -> types()[1] == 0, 6000);
     }
