@@ -1064,14 +1064,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 while (GameCanvas.highlightRow > 0 && GameCanvas.hallScores[GameCanvas.highlightRow] > GameCanvas.hallScores[GameCanvas.highlightRow - 1]) {
                     final byte[] name = GameCanvas.hallNames[GameCanvas.highlightRow];
                     final int value = GameCanvas.hallScores[GameCanvas.highlightRow];
-                    final byte rank = GameCanvas.hallNameLengths[GameCanvas.highlightRow];
+                    final byte length = GameCanvas.hallNameLengths[GameCanvas.highlightRow];
                     GameCanvas.hallNames[GameCanvas.highlightRow] = GameCanvas.hallNames[GameCanvas.highlightRow - 1];
                     GameCanvas.hallScores[GameCanvas.highlightRow] = GameCanvas.hallScores[GameCanvas.highlightRow - 1];
                     GameCanvas.hallNameLengths[GameCanvas.highlightRow] = GameCanvas.hallNameLengths[GameCanvas.highlightRow - 1];
                     --GameCanvas.highlightRow;
                     GameCanvas.hallNames[GameCanvas.highlightRow] = name;
                     GameCanvas.hallScores[GameCanvas.highlightRow] = value;
-                    GameCanvas.hallNameLengths[GameCanvas.highlightRow] = rank;
+                    GameCanvas.hallNameLengths[GameCanvas.highlightRow] = length;
                 }
                 final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                 final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
